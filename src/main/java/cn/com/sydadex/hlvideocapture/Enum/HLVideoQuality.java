@@ -1,0 +1,7 @@
+package cn.com.sydadex.hlvideocapture.Enum;
+
+public enum HLVideoQuality {
+    HIGH,
+    MEDIUM,
+    LOW
+}

@@ -1,0 +1,8 @@
+package com.pelronor.bcpcs.http;
+
+/**
+ * Indicates that the request timed out.
+ */
+public class TimeoutError extends VolleyError {
+
+}

@@ -1,0 +1,13 @@
+package com.pelronor.hybird.module.bcpcs;
+
+import com.pelronor.hybird.md.engine.util.MDGsonUtil;
+
+public class BcdpConfig {
+    public  String host;
+    public  String key;
+    public  String cakey;
+    public BcdpConfig decode(String configJson) {
+        BcdpConfig config = MDGsonUtil.getInstance().fromJson(configJson, BcdpConfig.class);
+        return config;
+    }
+}

@@ -1,0 +1,39 @@
+package com.pelronor.hybird.module.filemanager.model;
+
+/**
+ *	判断文件是否存在的返回对象
+ */
+public class FileExistRes {
+    boolean exist;
+    boolean directory;
+    String realpath;
+
+    public boolean isExist() {
+        return exist;
+    }
+
+    public void setExist(boolean exist) {
+        this.exist = exist;
+    }
+
+    public boolean isDirectory() {
+        return directory;
+    }
+
+    public void setDirectory(boolean directory) {
+        this.directory = directory;
+    }
+
+    public String getRealpath() {
+        return realpath;
+    }
+
+    public void setRealpath(String realpath) {
+        this.realpath = realpath;
+    }
+
+    @Override
+    public String toString() {
+        return "{\"exist\":"+exist+",\"directory\":"+directory+",\"realpath\":\""+realpath+"\"}";
+    }
+}
