@@ -78,6 +78,8 @@ public abstract class HLBaseCameraActivity extends AppCompatActivity implements
 
                 @Override
                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                    // The camera opened on resume had no surface yet: release it before reopening.
+                    closeCamera();
                     openCamera();
                 }
 

@@ -77,7 +77,7 @@ public class HLImageUtils {
 
     public static void yuv422ToYuv420sp(byte[] yuv422, byte[] u422, byte[] v422,byte[] yuv420sp, int width, int height){
         System.arraycopy(yuv422, 0, yuv420sp, 0, yuv422.length);
-        int uv_length = yuv422.length + u422.length/2 + v422.length/2;
+        int uv_length = yuv422.length + (u422.length + 1)/2 + (v422.length + 1)/2;
         int uv_index = width * height;
         int m =0, n=0;
         // Writes V then U into the chroma half and takes every second U and V byte. The loop stops

@@ -101,6 +101,7 @@ public class MDHLVideoCapture extends MDModule {
 
     public void createLivenessDetectParameter(String params, final String callback) {
         MDHLVideoCaptureParams mdhlVideoCaptureParams = MDJsonUtil.fromJson(params, MDHLVideoCaptureParams.class);
+        HLVideoCapture.getInstance().setCerFileName(mdhlVideoCaptureParams.cerFileName);
         HLParameter hlParameter = HLVideoCapture.getInstance().createLivenessDetectParameter(
                 mContext,// 上下文
                 mdhlVideoCaptureParams.parameterType,// 加密类型

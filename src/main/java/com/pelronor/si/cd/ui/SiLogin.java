@@ -30,10 +30,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.com.sydadex.hlvideocapture.Utils.HLViewUtils;
+
 import com.pelronor.bcpcs.auth.Callback;
 import com.pelronor.bcpcs.auth.CdSi;
 import com.pelronor.bcpcs.util.BitmapUtil;
-import com.pelronor.bcpcs.util.DensityUtil;
 import com.pelronor.bcpcs.util.PhoneVerify;
 import com.pelronor.bcpcs.util.SharedPreferenceUtil;
 import com.pelronor.bcpcs.util.UIHelper;
@@ -51,8 +52,8 @@ public class SiLogin extends Activity {
 	private static final int Flag_Rebinid = Flag_Defalult + 1;
 	private static final int Flag_Regis = Flag_Defalult + 2;
 	/**
-	 * Decides which action the login button runs and how the back key behaves; only showRebind and
-	 * hidleRebind change it.
+	 * Decides which action the login button runs and how the back key behaves; only showRebind,
+	 * hidleRebind and showRegister change it.
 	 */
 	private int back = Flag_Defalult;
 	// 成功code
@@ -61,25 +62,25 @@ public class SiLogin extends Activity {
 	private static String CODE_LOGIN_FALID = "-1";
 	private static final String LOGIN_NO_REGISGER = "-3";
 
-	private LinearLayout layoutSmsCode;
-	private LinearLayout layoutPhone;
+	protected LinearLayout layoutSmsCode;
+	protected LinearLayout layoutPhone;
 
 	// 总的布局
-	private LinearLayout contanier;
-	private TextView tvTitle;
+	protected LinearLayout contanier;
+	protected TextView tvTitle;
 	// 社会保险卡 号
-	private EditText etUserName;
+	protected EditText etUserName;
 	// 查询密码
-	private EditText etUserPwd;
+	protected EditText etUserPwd;
 	// 手机号码
-	private EditText etPhone;
+	protected EditText etPhone;
 	// 短信验证码
-	private EditText etSmsCode;
-	private Button btnLogin;
+	protected EditText etSmsCode;
+	protected Button btnLogin;
 	private Button btnRegiser;
 	private Button btnGetSmsCode;
 	// 重新绑定
-	private View rebind;
+	protected View rebind;
 	// 倒计时的总时间
 	private int defalutCount = 90;
 	private int count = defalutCount;
@@ -102,7 +103,7 @@ public class SiLogin extends Activity {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// A 10dp bottom padding keeps the last row off the screen edge when scrolled.
-		scrollView.setPadding(0, 0, 0, DensityUtil.dip2px(getApplicationContext(), 10));
+		scrollView.setPadding(0, 0, 0, HLViewUtils.dp2px(getApplicationContext(), 10));
 		scrollView.setLayoutParams(layoutParams);
 		scrollView.addView(contanier);
 		linearLayout.addView(scrollView);
@@ -184,7 +185,7 @@ public class SiLogin extends Activity {
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		contanier.setOrientation(LinearLayout.VERTICAL);
-		int padding = DensityUtil.dip2px(getApplicationContext(), 16);
+		int padding = HLViewUtils.dp2px(getApplicationContext(), 16);
 		contanier.setPadding(padding, 0, padding, 0);
 		contanier.setLayoutParams(params);
 		return contanier;
@@ -203,12 +204,12 @@ public class SiLogin extends Activity {
 		linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		linearLayout.setLayoutParams(linearLayoutParams);
 
-		int siLogoWidth = DensityUtil.dip2px(getApplicationContext(), 89);
-		int siLogoHeight = DensityUtil.dip2px(getApplicationContext(), 113);
+		int siLogoWidth = HLViewUtils.dp2px(getApplicationContext(), 89);
+		int siLogoHeight = HLViewUtils.dp2px(getApplicationContext(), 113);
 
 		ImageView imageView = new ImageView(getApplicationContext());
 		LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(siLogoWidth, siLogoHeight);
-		imageViewParams.topMargin = DensityUtil.dip2px(getApplicationContext(), 15);
+		imageViewParams.topMargin = HLViewUtils.dp2px(getApplicationContext(), 15);
 		imageView.setLayoutParams(imageViewParams);
 		imageView.setBackgroundDrawable(createDrawable("ic_si_logo.png"));
 		linearLayout.addView(imageView);
@@ -216,7 +217,7 @@ public class SiLogin extends Activity {
 		TextView textView = new TextView(getApplicationContext());
 		LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		textViewParams.bottomMargin = DensityUtil.dip2px(getApplicationContext(), 5);
+		textViewParams.bottomMargin = HLViewUtils.dp2px(getApplicationContext(), 5);
 		textView.setLayoutParams(textViewParams);
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextColor(Color.parseColor("#333333"));
@@ -313,8 +314,8 @@ public class SiLogin extends Activity {
 		Button button = new Button(getApplicationContext());
 		button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		button.setMinWidth(DensityUtil.dip2px(getApplicationContext(), 100));
-		button.setMinHeight(DensityUtil.dip2px(getApplicationContext(), 48));
+		button.setMinWidth(HLViewUtils.dp2px(getApplicationContext(), 100));
+		button.setMinHeight(HLViewUtils.dp2px(getApplicationContext(), 48));
 		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		button.setTextColor(Color.WHITE);
 		button.setText("获取验证码");
@@ -331,9 +332,9 @@ public class SiLogin extends Activity {
 		Button button = new Button(getApplicationContext());
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.topMargin = DensityUtil.dip2px(getApplicationContext(), 10);
+		buttonParams.topMargin = HLViewUtils.dp2px(getApplicationContext(), 10);
 		button.setLayoutParams(buttonParams);
-		button.setMinHeight(DensityUtil.dip2px(getApplicationContext(), 48));
+		button.setMinHeight(HLViewUtils.dp2px(getApplicationContext(), 48));
 		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		button.setTextColor(Color.WHITE);
 		button.setText("登  录");
@@ -350,9 +351,9 @@ public class SiLogin extends Activity {
 		Button btnRegister = new Button(getApplicationContext());
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.topMargin = DensityUtil.dip2px(getApplicationContext(), 30);
+		buttonParams.topMargin = HLViewUtils.dp2px(getApplicationContext(), 30);
 		btnRegister.setLayoutParams(buttonParams);
-		btnRegister.setMinHeight(DensityUtil.dip2px(getApplicationContext(), 48));
+		btnRegister.setMinHeight(HLViewUtils.dp2px(getApplicationContext(), 48));
 		btnRegister.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		btnRegister.setTextColor(Color.WHITE);
 		btnRegister.setText("提 交");
@@ -372,7 +373,7 @@ public class SiLogin extends Activity {
 	private LinearLayout createLinearLayoutUserName() {
 		// 生成根节点
 		LinearLayout linearLayout = createInputLinearLayout();
-		int padding = DensityUtil.dip2px(getApplicationContext(), 15);
+		int padding = HLViewUtils.dp2px(getApplicationContext(), 15);
 
 		// 输入框左侧图标
 		ImageView ivIcon = createImageView("ic_login_user.png", padding, padding);
@@ -392,7 +393,7 @@ public class SiLogin extends Activity {
 		// 生成根节点
 		LinearLayout linearLayout = createInputLinearLayout();
 
-		int padding = DensityUtil.dip2px(getApplicationContext(), 15);
+		int padding = HLViewUtils.dp2px(getApplicationContext(), 15);
 
 		// 输入框左侧图标
 		ImageView ivIcon = createImageView("ic_login_pwd.png", padding, padding);
@@ -407,7 +408,7 @@ public class SiLogin extends Activity {
 	private LinearLayout createLinearLayoutPhone() {
 		// 生成根节点
 		LinearLayout linearLayout = createInputLinearLayout();
-		int padding = DensityUtil.dip2px(getApplicationContext(), 15);
+		int padding = HLViewUtils.dp2px(getApplicationContext(), 15);
 		// 输入框左侧图标
 		ImageView ivIcon = createImageView("ic_login_phone.png", padding, padding);
 		linearLayout.addView(ivIcon);
@@ -423,9 +424,9 @@ public class SiLogin extends Activity {
 		// 生成根节点
 		LinearLayout linearLayout = createInputLinearLayout();
 		LinearLayout.LayoutParams layoutParams = (LayoutParams) linearLayout.getLayoutParams();
-		layoutParams.topMargin = DensityUtil.dip2px(getApplicationContext(), 40);
+		layoutParams.topMargin = HLViewUtils.dp2px(getApplicationContext(), 40);
 
-		int padding = DensityUtil.dip2px(getApplicationContext(), 15);
+		int padding = HLViewUtils.dp2px(getApplicationContext(), 15);
 		// 输入框左侧图标
 		ImageView ivIcon = createImageView("ic_login_phone.png", padding, padding);
 		linearLayout.addView(ivIcon);
@@ -448,12 +449,12 @@ public class SiLogin extends Activity {
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-		linearLayoutParams.topMargin = DensityUtil.dip2px(getApplicationContext(), 10);
+		linearLayoutParams.topMargin = HLViewUtils.dp2px(getApplicationContext(), 10);
 		linearLayout.setLayoutParams(linearLayoutParams);
 
 		TextView textView = new TextView(getApplicationContext());
 		LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-				DensityUtil.dip2px(getApplicationContext(), 40));
+				HLViewUtils.dp2px(getApplicationContext(), 40));
 		textView.setGravity(Gravity.LEFT);
 		textView.setLayoutParams(textViewParams);
 		textView.setText("忘记查询密码?");
@@ -467,6 +468,7 @@ public class SiLogin extends Activity {
 			}
 		});
 		linearLayout.addView(textView);
+		linearLayout.addView(createRebindPhone());
 		return linearLayout;
 	}
 
@@ -476,11 +478,11 @@ public class SiLogin extends Activity {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-		layoutParams.topMargin = DensityUtil.dip2px(getApplicationContext(), 10);
+		layoutParams.topMargin = HLViewUtils.dp2px(getApplicationContext(), 10);
 		linearLayout.setLayoutParams(layoutParams);
 
 		LinearLayout inputLinearLayout = createInputLinearLayout();
-		int padding = DensityUtil.dip2px(getApplicationContext(), 15);
+		int padding = HLViewUtils.dp2px(getApplicationContext(), 15);
 		// 输入框左侧图标
 		ImageView ivIcon = createImageView("ic_login_phone.png", padding, padding);
 		inputLinearLayout.addView(ivIcon);
@@ -491,7 +493,7 @@ public class SiLogin extends Activity {
 		inputLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
 		inputLayoutParams.weight = 1.0f;
 		inputLayoutParams.topMargin = 0;
-		inputLayoutParams.rightMargin = DensityUtil.dip2px(getApplicationContext(), 10);
+		inputLayoutParams.rightMargin = HLViewUtils.dp2px(getApplicationContext(), 10);
 		inputLinearLayout.setLayoutParams(inputLayoutParams);
 		etSmsCode = createPhoneCode();
 		inputLinearLayout.addView(etSmsCode);
@@ -517,12 +519,12 @@ public class SiLogin extends Activity {
 		// Each input row is 48dp tall with 2dp vertical padding and a 10dp gap above it.
 		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				DensityUtil.dip2px(getApplicationContext(), 48));
+				HLViewUtils.dp2px(getApplicationContext(), 48));
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-		int padding = DensityUtil.dip2px(getApplicationContext(), 2);
+		int padding = HLViewUtils.dp2px(getApplicationContext(), 2);
 		linearLayout.setPadding(0, padding, 0, padding);
-		linearLayoutParams.topMargin = DensityUtil.dip2px(getApplicationContext(), 10);
+		linearLayoutParams.topMargin = HLViewUtils.dp2px(getApplicationContext(), 10);
 		linearLayout.setLayoutParams(linearLayoutParams);
 		linearLayout.setBackgroundDrawable(createDrawable("editext_bg.png"));
 		return linearLayout;
@@ -536,7 +538,7 @@ public class SiLogin extends Activity {
 	private RelativeLayout createTitle() {
 		RelativeLayout relativeLayout = new RelativeLayout(getApplicationContext());
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getApplicationContext(), 48));
+				RelativeLayout.LayoutParams.MATCH_PARENT, HLViewUtils.dp2px(getApplicationContext(), 48));
 		relativeLayout.setBackgroundColor(Color.parseColor("#003f98"));
 		relativeLayout.setLayoutParams(layoutParams);
 
@@ -547,7 +549,7 @@ public class SiLogin extends Activity {
 		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		button.setText("返回");
 		button.setBackgroundDrawable(null);
-		button.setMinWidth(DensityUtil.dip2px(getApplicationContext(), 80));
+		button.setMinWidth(HLViewUtils.dp2px(getApplicationContext(), 80));
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -574,7 +576,7 @@ public class SiLogin extends Activity {
 	private TextView createRebindPhone() {
 		TextView textView = new TextView(getApplicationContext());
 		LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				DensityUtil.dip2px(getApplicationContext(), 40));
+				HLViewUtils.dp2px(getApplicationContext(), 40));
 		textView.setGravity(Gravity.RIGHT);
 		textView.setLayoutParams(textViewParams);
 		textView.setText("重新绑定手机号");
@@ -610,17 +612,7 @@ public class SiLogin extends Activity {
 			} else {
 				bodyObject = new JSONObject();
 			}
-			JSONObject dataObject;
-			if (bodyObject.optJSONObject("yad906") != null) {
-				dataObject = bodyObject.optJSONObject("yad906");
-			} else {
-				dataObject = new JSONObject();
-				bodyObject.put("yad906", dataObject);
-			}
-			// The ID number is sent as both caToken and currentUser.
-			dataObject.put("caToken", siid);
-			dataObject.put("queryPass", sipwd);
-			dataObject.put("currentUser", siid);
+			putLoginInfo(bodyObject);
 		} catch (JSONException e) {
 		}
 
@@ -650,6 +642,8 @@ public class SiLogin extends Activity {
 								SharedPreferenceUtil.saveUserName(siid, getApplicationContext());
 								sendLoginBroadcastReciver(CODE_LOGIN_SUCESS, value);
 								finish();
+							} else if (LOGIN_NO_REGISGER.equals(returnObject.optString("code"))) {
+								showRegister();
 							} else {
 								String returnMsg = returnObject.optString("msg");
 								// Falls back to the generic "登录失败" when the server gives no msg.
@@ -681,6 +675,24 @@ public class SiLogin extends Activity {
 	}
 
 	/**
+	 * The yad906 login object of every body SiLogin sends (CdSi.valiteCert reads its currentUser),
+	 * made from siid and sipwd in the body's own yad906, which is created only if the body lacks it.
+	 */
+	private void putLoginInfo(JSONObject bodyObject) throws JSONException {
+		JSONObject dataObject;
+		if (bodyObject.optJSONObject("yad906") != null) {
+			dataObject = bodyObject.optJSONObject("yad906");
+		} else {
+			dataObject = new JSONObject();
+			bodyObject.put("yad906", dataObject);
+		}
+		// The ID number is sent as both caToken and currentUser.
+		dataObject.put("caToken", siid);
+		dataObject.put("queryPass", sipwd);
+		dataObject.put("currentUser", siid);
+	}
+
+	/**
 	 * Sends siid and sipwd as last read by handleLogin or handleGetSmsCode, not the current text
 	 * of the input fields.
 	 */
@@ -706,6 +718,7 @@ public class SiLogin extends Activity {
 			bodyObject.put("tel", phone);
 			bodyObject.put("checkcode", phoneCode);
 			bodyObject.put("jybh", "sdkreg");
+			putLoginInfo(bodyObject);
 		} catch (JSONException e) {
 		}
 		loadingDialog = createLoadingDialog();
@@ -784,8 +797,18 @@ public class SiLogin extends Activity {
 			bodyObject.put("tel", phone);
 			bodyObject.put("checkcode", phoneCode);
 			bodyObject.put("jybh", "sdkchangetel");
+			putLoginInfo(bodyObject);
 		} catch (JSONException e) {
 		}
+		submit(bodyObject, "更换手机号码成功");
+	}
+
+	/**
+	 * Sends a form whose reply carries "code" (rebind here, the password reset in SiForgetPwd):
+	 * success shows sucessMsg and goes back one step, from rebind mode to the login form; anything
+	 * else shows the reply's yad908.
+	 */
+	protected void submit(JSONObject bodyObject, final String sucessMsg) {
 		loadingDialog = createLoadingDialog();
 		loadingDialog.show();
 		CdSi.callBusiness(getApplicationContext(), bodyObject, new Callback() {
@@ -798,8 +821,8 @@ public class SiLogin extends Activity {
 				try {
 					JSONObject valueObject = new JSONObject(value);
 					if (valueObject.getString("code").equals(CODE_SUCESS)) {
-						showToast("更换手机号码成功");
-						finish();
+						showToast(sucessMsg);
+						handleBack();
 					} else {
 						showToast(valueObject.getString("yad908"));
 					}
@@ -852,6 +875,7 @@ public class SiLogin extends Activity {
 			bodyObject.put("tel", phone);
 			bodyObject.put("password", sipwd);
 			bodyObject.put("jybh", "sdkcheckcode");
+			putLoginInfo(bodyObject);
 		} catch (JSONException e) {
 
 		}
@@ -905,7 +929,7 @@ public class SiLogin extends Activity {
 	 * Rebind mode goes back to the login form without closing. The default mode reports failure to
 	 * the caller and closes. Flag_Regis is ignored.
 	 */
-	private void handleBack() {
+	protected void handleBack() {
 		if (back == Flag_Rebinid) {
 			showRebind();
 		} else if (back != Flag_Regis) {
@@ -944,27 +968,43 @@ public class SiLogin extends Activity {
 		tvTitle.setText("重新绑定手机号");
 	}
 
+	/**
+	 * Enters register mode after a login answered LOGIN_NO_REGISGER: the login button and the rebind
+	 * row give way to the register phone row, the SMS row and the register button.
+	 */
+	private void showRegister() {
+		back = Flag_Regis;
+		btnLogin.setVisibility(View.GONE);
+		rebind.setVisibility(View.GONE);
+		contanier.removeView(layoutSmsCode);
+		contanier.addView(createLinearLayoutRegisterPhone());
+		contanier.addView(layoutSmsCode);
+		layoutSmsCode.setVisibility(View.VISIBLE);
+		btnRegiser = createRegisterButton();
+		contanier.addView(btnRegiser);
+	}
+
 	// 创建imageView
 	private ImageView createImageView(String drawableName, int height, int width) {
 		ImageView imageView = new ImageView(getApplicationContext());
 		// Icons are square: every caller passes the same 15dp for both sizes.
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(height, width);
 		imageView.setLayoutParams(layoutParams);
-		layoutParams.leftMargin = DensityUtil.dip2px(getApplicationContext(), 17);
+		layoutParams.leftMargin = HLViewUtils.dp2px(getApplicationContext(), 17);
 		imageView.setBackgroundDrawable(createDrawable(drawableName));
 		return imageView;
 	}
 
 	// 分割线
 	private View createDividerView() {
-		int padding = DensityUtil.dip2px(getApplicationContext(), 21);
+		int padding = HLViewUtils.dp2px(getApplicationContext(), 21);
 		// Vertical rule between the icon and the input: 1dp wide, 21dp tall, with 17dp on each
 		// side.
 		View dialView = new View(getApplicationContext());
-		LinearLayout.LayoutParams layoutParams = new LayoutParams(DensityUtil.dip2px(getApplicationContext(), 1),
+		LinearLayout.LayoutParams layoutParams = new LayoutParams(HLViewUtils.dp2px(getApplicationContext(), 1),
 				padding);
-		layoutParams.leftMargin = DensityUtil.dip2px(getApplicationContext(), 17);
-		layoutParams.rightMargin = DensityUtil.dip2px(getApplicationContext(), 17);
+		layoutParams.leftMargin = HLViewUtils.dp2px(getApplicationContext(), 17);
+		layoutParams.rightMargin = HLViewUtils.dp2px(getApplicationContext(), 17);
 		dialView.setLayoutParams(layoutParams);
 		dialView.setBackgroundDrawable(new ColorDrawable(0xFFA6A6A6));
 		return dialView;
@@ -980,7 +1020,7 @@ public class SiLogin extends Activity {
 	/**
 	 * Long toast, centred on the screen.
 	 */
-	private void showToast(String info) {
+	protected void showToast(String info) {
 		Toast toast = Toast.makeText(getApplicationContext(), info, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
@@ -1038,11 +1078,6 @@ public class SiLogin extends Activity {
 					btnGetSmsCode.setBackgroundDrawable(BitmapUtil.createRoundCornerShapeDrawable());
 				} else {
 					countDown();
-					// Only the drawable is swapped here; the enabled state of the button is left
-					// as it is.
-					if (btnGetSmsCode.isEnabled()) {
-						btnGetSmsCode.setBackgroundDrawable(BitmapUtil.createRoundDisableDrawable());
-					}
 					btnGetSmsCode.setText(count + "s");
 				}
 			}
@@ -1051,7 +1086,10 @@ public class SiLogin extends Activity {
 
 	private void countDown() {
 		// Posts only the first tick; each later tick is posted from handleMessage until count
-		// reaches 0.
+		// reaches 0. The button stays disabled and grey meanwhile: a second tap would start a
+		// second chain of ticks.
+		btnGetSmsCode.setEnabled(false);
+		btnGetSmsCode.setBackgroundDrawable(BitmapUtil.createRoundDisableDrawable());
 		handler.sendEmptyMessageDelayed(1, 1000);
 	}
 }

@@ -1,0 +1,198 @@
+package com.pelronor.hybird.module.bcpcs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.pelronor.bcpcs.util.Constance;
+import com.pelronor.cdzzt.MainActivity;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cdsi.CdsiServer;
+
+/** The page's business calls, uploads and downloads on the plain channel, against the CDSI stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MDBCPCSTest {
+    private MainActivity activity;
+    private MDWebview page;
+    private int seq;
+
+    @Before
+    public void setUp() throws Exception {
+        CdsiServer.start(CdsiServer.DEFAULT_PORT);
+        Constance.PERCON_CERT = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = (MDWebview) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @After
+    public void tearDown() {
+        CdsiServer.route("cdsiService/download", CdsiServer::download);
+    }
+
+    /** Calls the module as index.html's MD.call does and waits for MD.callback; answers its data. */
+    private JSONObject call(String method, Object params) throws Exception {
+        String id = "cb" + (++seq);
+        page.callNative("MDBCPCS", method, params.toString(), id);
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(page).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith("MD.callback(\"" + id + "\"")) {
+                JSONArray args = new JSONArray("[" + js.substring(12, js.length() - 1) + "]");
+                return new JSONObject(args.getString(1));
+            }
+            Thread.sleep(20);
+        }
+        fail("no callback for " + method);
+        return null;
+    }
+
+    private File file(String name, int size) throws Exception {
+        File f = new File(activity.getFilesDir(), name);
+        Files.write(f.toPath(), new byte[size]);
+        return f.getAbsoluteFile();
+    }
+
+    private static String otherKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        return Base64.getEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded());
+    }
+
+    @Test
+    public void callBusinessFetchesTheKeyOnceThenInvokes() throws Exception {
+        JSONObject reply = call("callBusiness", new JSONObject().put("jybh", "query").put("aac003", "张三"));
+        assertEquals(1, reply.getInt("yad907"));
+        assertEquals("张三", reply.getJSONObject("yad909").getString("aac003"));
+        assertEquals("query", reply.getJSONObject("yad909").getString("jybh"));
+        assertEquals("cdzzt-app", reply.getJSONObject("yad909").getString("yad900"));
+        String key = Constance.PERCON_CERT;
+        assertNotNull(key);
+
+        reply = call("callBusiness", new JSONObject().put("jybh", "second"));
+        assertEquals("second", reply.getJSONObject("yad909").getString("jybh"));
+        assertSame(key, Constance.PERCON_CERT);
+    }
+
+    @Test
+    public void uploadSendsEveryFileMultipart() throws Exception {
+        JSONObject files = new JSONObject()
+                .put("docs", new JSONArray().put(file("a.txt", 3).getPath()).put(file("b.txt", 5).getPath()))
+                .put("photo", file("c.png", 7).getPath());
+        JSONObject reply = call("callBusiness", new JSONObject().put("files", files));
+
+        assertEquals(1, reply.getInt("yad907"));
+        JSONArray saved = reply.getJSONArray("yad909");
+        assertEquals(3, saved.length());
+        for (int i = 0; i < saved.length(); i++) {
+            JSONObject f = saved.getJSONObject(i);
+            String name = f.getString("name");
+            assertEquals(name.equals("c.png") ? "photo" : "docs", f.getString("field"));
+            assertEquals(name.equals("a.txt") ? 3 : name.equals("b.txt") ? 5 : 7, f.getInt("size"));
+        }
+    }
+
+    @Test
+    public void downloadSavesTheServedBytes() throws Exception {
+        byte[] bytes = "report body".getBytes("UTF-8");
+        Files.write(CdsiServer.storeDir().resolve("report.pdf"), bytes);
+        File save = new File(activity.getFilesDir(), "down/report.pdf");
+
+        JSONObject reply = call("download", new JSONObject().put("fileName", "report.pdf").put("savePath", save.getPath()));
+        assertEquals(1, reply.getInt("yad907"));
+        assertEquals("文件下载成功", reply.getString("yad908"));
+        assertArrayEquals(bytes, Files.readAllBytes(save.toPath()));
+
+        reply = call("download", new JSONObject().put("fileName", "missing.pdf").put("savePath", save.getPath() + "2"));
+        assertEquals(-1, reply.getInt("yad907"));
+        assertEquals("文件不存在", reply.getString("yad908"));
+        assertFalse(new File(save + "2").exists());
+    }
+
+    @Test
+    public void refusedKeyRequestRefusedSignatureServerDownAndBadContentReachThePage() throws Exception {
+        String sysCert = Constance.SYS_CERT;
+        Constance.SYS_CERT = otherKey();
+        try {
+            JSONObject reply = call("callBusiness", new JSONObject().put("jybh", "query"));
+            assertEquals(-1, reply.getInt("yad907"));
+            assertEquals("证书申请出错：签名验证失败", reply.getString("yad908"));
+        } finally {
+            Constance.SYS_CERT = sysCert;
+        }
+
+        Constance.PERCON_CERT = otherKey();
+        JSONObject reply = call("callBusiness", new JSONObject().put("jybh", "query"));
+        assertEquals(-1, reply.getInt("yad907"));
+        assertEquals("签名验证失败", reply.getString("yad908"));
+
+        assertEquals("输入的参数格式有误", call("callBusiness", "not json").getString("yad908"));
+
+        CdsiServer.stop();
+        try {
+            reply = call("callBusiness", new JSONObject().put("jybh", "query"));
+            assertEquals(-1, reply.getInt("yad907"));
+            assertEquals("服务器出错", reply.getString("yad908"));
+        } finally {
+            CdsiServer.start(CdsiServer.DEFAULT_PORT);
+        }
+    }
+
+    @Test
+    public void severalFilesUnderOneNameAllArrive() throws Exception {
+        String a = file("a.txt", 1).getPath();
+        JSONObject files = new JSONObject()
+                .put("docs", new JSONArray().put(a).put(a).put(file("b.txt", 2).getPath()))
+                .put("more", new JSONArray().put(file("d.txt", 4).getPath()));
+        JSONArray saved = call("callBusiness", new JSONObject().put("files", files)).getJSONArray("yad909");
+
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < saved.length(); i++) {
+            names.append(saved.getJSONObject(i).getString("field")).append(':')
+                    .append(saved.getJSONObject(i).getString("name")).append(' ');
+        }
+        assertEquals(3, saved.length());
+        assertTrue(names.toString(), names.indexOf("docs:a.txt") >= 0 && names.indexOf("docs:b.txt") >= 0
+                && names.indexOf("more:d.txt") >= 0);
+    }
+
+    @Test
+    public void downloadWithoutContentLengthFails() throws Exception {
+        CdsiServer.route("cdsiService/download", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[100]);
+            }
+        });
+        File save = new File(activity.getFilesDir(), "chunked.bin");
+
+        JSONObject reply = call("download", new JSONObject().put("fileName", "x").put("savePath", save.getPath()));
+        assertEquals(-1, reply.getInt("yad907"));
+        assertEquals("文件下载失败", reply.getString("yad908"));
+        assertFalse(save.exists());
+    }
+}
