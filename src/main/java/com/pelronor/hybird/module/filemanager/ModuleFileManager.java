@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import com.pelronor.hybird.md.engine.bridge.MDModule;
+import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.module.filemanager.model.FileExistRes;
 
@@ -13,12 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 
@@ -109,7 +108,7 @@ public class ModuleFileManager extends MDModule {
 
     public String read(String params, String callbackId) {
         try {
-            return new String(readAll(new FileInputStream(existing(params))), "UTF-8");
+            return new String(MDModlueUtil.readAll(new FileInputStream(existing(params))), "UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -140,7 +139,7 @@ public class ModuleFileManager extends MDModule {
 
     public String getMD5(String params, String callbackId) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(readAll(new FileInputStream(existing(params))));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(MDModlueUtil.readAll(new FileInputStream(existing(params))));
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", b & 0xff));
@@ -202,18 +201,7 @@ public class ModuleFileManager extends MDModule {
         }
         dest.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(dest);
-        out.write(readAll(new FileInputStream(src)));
+        out.write(MDModlueUtil.readAll(new FileInputStream(src)));
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -1,7 +1,6 @@
 package com.pelronor.hybird.md.engine.easyprotector;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 
 /**
  * 执行 shell 命令，返回其标准输出
@@ -20,15 +19,9 @@ public class CommandUtil {
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(command);
-            InputStream in = process.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
+            byte[] out = MDModlueUtil.readAll(process.getInputStream());
             process.waitFor();
-            return out.toString();
+            return new String(out);
         } catch (Exception e) {
             return null;
         } finally {

@@ -6,6 +6,7 @@ import android.util.Log;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MDModlueUtil {
@@ -16,20 +17,27 @@ public class MDModlueUtil {
      */
     public static String getThirdConfigInfo(String name, Context context) {
         try {
-            InputStream in = context.getAssets().open("Config.json");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            in.close();
-            JSONObject info = new JSONObject(out.toString("UTF-8")).optJSONObject(name);
+            String config = new String(readAll(context.getAssets().open("Config.json")), "UTF-8");
+            JSONObject info = new JSONObject(config).optJSONObject(name);
             return info == null ? "{}" : info.toString();
         } catch (Exception e) {
             log("Config.json: " + e);
             return "{}";
         }
+    }
+
+    /**
+     * 读出流的全部内容并关闭流
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = in.read(buf)) != -1) {
+            out.write(buf, 0, len);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     public static void log(String msg) {
