@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,20 @@ public class MainActivityTest {
                 return js;
             }
             Thread.sleep(10);
+        }
+        throw new AssertionError("no MD.callback for " + module + "." + method);
+    }
+
+    /** The data of the MD.callback that answers a page's call with this callback id, as JSON. */
+    public static JSONObject answer(MDWebview page, String module, String method, Object params, String id) throws Exception {
+        page.callNative(module, method, params.toString(), id);
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(page).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith("MD.callback(\"" + id + "\"")) {
+                return new JSONObject(new JSONArray("[" + js.substring(12, js.length() - 1) + "]").getString(1));
+            }
+            Thread.sleep(20);
         }
         throw new AssertionError("no MD.callback for " + module + "." + method);
     }

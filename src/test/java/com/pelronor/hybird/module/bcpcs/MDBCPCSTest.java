@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.pelronor.bcpcs.util.Constance;
 import com.pelronor.cdzzt.MainActivity;
+import com.pelronor.cdzzt.MainActivityTest;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
 import java.io.File;
@@ -53,21 +51,9 @@ public class MDBCPCSTest {
         CdsiServer.route("cdsiService/download", CdsiServer::download);
     }
 
-    /** Calls the module as index.html's MD.call does and waits for MD.callback; answers its data. */
+    /** Calls the module as the page's MD.call does; answers the data of its MD.callback. */
     private JSONObject call(String method, Object params) throws Exception {
-        String id = "cb" + (++seq);
-        page.callNative("MDBCPCS", method, params.toString(), id);
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(page).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("MD.callback(\"" + id + "\"")) {
-                JSONArray args = new JSONArray("[" + js.substring(12, js.length() - 1) + "]");
-                return new JSONObject(args.getString(1));
-            }
-            Thread.sleep(20);
-        }
-        fail("no callback for " + method);
-        return null;
+        return MainActivityTest.answer(page, "MDBCPCS", method, params, "cb" + (++seq));
     }
 
     private File file(String name, int size) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +17,7 @@ import com.pelronor.bcpcs.auth.Callback;
 import com.pelronor.bcpcs.auth.CdSi;
 import com.pelronor.bcpcs.util.SharedPreferenceUtil;
 import com.pelronor.cdzzt.MainActivity;
+import com.pelronor.cdzzt.MainActivityTest;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.module.bcpcs.BcdpConfig;
 import com.pelronor.hybird.module.bcpcs.MDBCPCS;
@@ -27,7 +27,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -68,20 +67,9 @@ public class CaChannelTest {
         BCPCSTool.init(activity, config.host, config.key);
     }
 
-    /** Calls the module as the page's MD.call does and waits for MD.callback; answers its data. */
+    /** Calls the module as the page's MD.call does; answers the data of its MD.callback. */
     private JSONObject call(String method, JSONObject params) throws Exception {
-        String id = "ca" + (++seq);
-        page.callNative("MDBCPCS", method, params.toString(), id);
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(page).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("MD.callback(\"" + id + "\"")) {
-                return new JSONObject(new JSONArray("[" + js.substring(12, js.length() - 1) + "]").getString(1));
-            }
-            Thread.sleep(20);
-        }
-        fail("no callback for " + method);
-        return null;
+        return MainActivityTest.answer(page, "MDBCPCS", method, params, "ca" + (++seq));
     }
 
     private static JSONObject login(String user, String password) throws Exception {
