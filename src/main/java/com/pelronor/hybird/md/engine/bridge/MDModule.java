@@ -19,11 +19,7 @@ public class MDModule {
     }
 
     public void excuteCallback(String callbackId, String data, String error) {
-        CallbackInfo info = new CallbackInfo();
-        info.callbackId = callbackId;
-        info.data = data;
-        info.error = error;
-        excuteCallbackOnMainThread(info);
+        mWebview.callback(callbackId, data, error);
     }
 
     public void excuteCallbackOnMainThread(CallbackInfo info) {

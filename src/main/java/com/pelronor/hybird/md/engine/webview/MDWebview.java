@@ -97,7 +97,7 @@ public class MDWebview extends WebView {
         });
     }
 
-    private void callback(String callbackId, String data, String error) {
+    public void callback(String callbackId, String data, String error) {
         CallbackInfo info = new CallbackInfo();
         info.callbackId = callbackId;
         info.data = data;
