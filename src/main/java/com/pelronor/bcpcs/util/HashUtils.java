@@ -12,14 +12,20 @@ public class HashUtils {
      */
     public static String getHash(String source, String algorithm) {
         try {
-            byte[] digest = MessageDigest.getInstance(algorithm).digest(source.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            return toHex(MessageDigest.getInstance(algorithm).digest(source.getBytes("UTF-8")));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * 字节的小写十六进制
+     */
+    public static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import com.pelronor.bcpcs.util.HashUtils;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -140,11 +141,7 @@ public class ModuleFileManager extends MDModule {
     public String getMD5(String params, String callbackId) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(MDModlueUtil.readAll(new FileInputStream(existing(params))));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return HashUtils.toHex(digest);
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
