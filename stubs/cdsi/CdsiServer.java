@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,8 +59,8 @@ public final class CdsiServer {
     private static Path store;
     /** id -> user {id, password, tel, registered} */
     private static final Map<String, JsonObject> users = new ConcurrentHashMap<>();
-    /** APPKEY -> public half of the personal key issued to it by requestKey */
-    private static final Map<String, PublicKey> issuedKeys = new ConcurrentHashMap<>();
+    /** APPKEY -> public halves of every personal key issued to it by requestKey (one per installation) */
+    private static final Map<String, List<PublicKey>> issuedKeys = new ConcurrentHashMap<>();
     /** tel -> the last SMS code sent to it */
     private static final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
@@ -164,7 +165,7 @@ public final class CdsiServer {
             throw new Refused("appKey无效");
         }
         KeyPair pair = newKeyPair();
-        issuedKeys.put(appKey[1], pair.getPublic());
+        issuedKeys.computeIfAbsent(appKey[1], k -> new CopyOnWriteArrayList<>()).add(pair.getPublic());
         String pem = "-----BEGIN PRIVATE KEY-----\n"
                 + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(pair.getPrivate().getEncoded())
                 + "\n-----END PRIVATE KEY-----\n";
@@ -195,14 +196,16 @@ public final class CdsiServer {
         } catch (RuntimeException e) {
             throw new Refused("业务参数格式有误");
         }
-        PublicKey key = issuedKeys.get(text(content, "yad900"));
-        if (key == null) {
+        List<PublicKey> keys = issuedKeys.get(text(content, "yad900"));
+        if (keys == null) {
             throw new Refused("未申请密钥");
         }
-        if (!verify(body.fields.get("bizcontent"), body.fields.get("sign"), key, "SHA1withRSA")) {
-            throw new Refused("签名验证失败");
+        for (PublicKey key : keys) {
+            if (verify(body.fields.get("bizcontent"), body.fields.get("sign"), key, "SHA1withRSA")) {
+                return content;
+            }
         }
-        return content;
+        throw new Refused("签名验证失败");
     }
 
     // ---- helpers the ca/ endpoints can share
@@ -228,7 +231,8 @@ public final class CdsiServer {
             throw new Refused("文件不存在");
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(200, Files.size(file));
+        long size = Files.size(file);
+        exchange.sendResponseHeaders(200, size == 0 ? -1 : size);
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file, out);
         }

@@ -84,6 +84,20 @@ public class MDBCPCSTest {
     }
 
     @Test
+    public void everyKeyIssuedForTheAppKeyStaysGood() throws Exception {
+        call("callBusiness", new JSONObject().put("jybh", "first"));
+        String first = Constance.PERCON_CERT;
+        Constance.PERCON_CERT = null;
+        call("callBusiness", new JSONObject().put("jybh", "second"));
+        assertFalse(first.equals(Constance.PERCON_CERT));
+
+        Constance.PERCON_CERT = first;
+        JSONObject reply = call("callBusiness", new JSONObject().put("jybh", "third"));
+        assertEquals(1, reply.getInt("yad907"));
+        assertEquals("third", reply.getJSONObject("yad909").getString("jybh"));
+    }
+
+    @Test
     public void uploadSendsEveryFileMultipart() throws Exception {
         JSONObject files = new JSONObject()
                 .put("docs", new JSONArray().put(file("a.txt", 3).getPath()).put(file("b.txt", 5).getPath()))
@@ -116,6 +130,13 @@ public class MDBCPCSTest {
         assertEquals(-1, reply.getInt("yad907"));
         assertEquals("文件不存在", reply.getString("yad908"));
         assertFalse(new File(save + "2").exists());
+
+        Files.write(CdsiServer.storeDir().resolve("empty.txt"), new byte[0]);
+        File empty = new File(activity.getFilesDir(), "down/empty.txt");
+        reply = call("download", new JSONObject().put("fileName", "empty.txt").put("savePath", empty.getPath()));
+        assertEquals("文件下载成功", reply.getString("yad908"));
+        assertEquals(0, empty.length());
+        assertTrue(empty.isFile());
     }
 
     @Test
