@@ -40,7 +40,7 @@ public class IkeyManager {
     /**
      * 初始化基础的数据库目录
      */
-    public boolean setCaBaseInfo(String dir) throws IKeyException{
+    public synchronized boolean setCaBaseInfo(String dir) throws IKeyException{
 
         if(dir.equals(nowDir)){
             return true;

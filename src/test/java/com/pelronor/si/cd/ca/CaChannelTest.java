@@ -26,6 +26,9 @@ import com.pelronor.si.cd.ui.SiLogin;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,6 +123,45 @@ public class CaChannelTest {
         JSONObject reply = call("callBusiness", new JSONObject().put("jybh", "query").put("yad906", login(USER, "123456")));
         assertEquals(-1, reply.getInt("yad907"));
         assertTrue(reply.getString("yad908"), reply.getString("yad908").startsWith("CA异常：setLicense error"));
+    }
+
+    @Test
+    public void theLicenceCheckHoldsForCallersThatArriveTogether() throws Exception {
+        final String content = new JSONObject().put("jybh", "q").put("yad906", login(USER, "123456")).toString();
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        for (int round = 0; round < 30; round++) {
+            final CountDownLatch start = new CountDownLatch(1);
+            Thread[] threads = new Thread[8];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread(() -> {
+                    try {
+                        start.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    BCPCSTool.handleBusByCa(activity, content, new Callback() {
+                        @Override
+                        public void onSucess(String obj) {
+                            answers.add(obj);
+                        }
+
+                        @Override
+                        public void onError(String error) {
+                            answers.add(error);
+                        }
+                    }, false);
+                });
+                threads[i].start();
+            }
+            start.countDown();
+            for (Thread thread : threads) {
+                thread.join();
+            }
+        }
+        assertEquals(240, answers.size());
+        for (String answer : answers) {
+            assertTrue(answer, new JSONObject(answer).getString("yad908").startsWith("CA异常：setLicense error"));
+        }
     }
 
     @Test
