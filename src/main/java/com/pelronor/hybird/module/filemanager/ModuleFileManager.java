@@ -60,8 +60,12 @@ public class ModuleFileManager extends MDModule {
 
     public String copy(String params, String callbackId) {
         File src = existing(params);
+        File dest = file(params, "dest");
         try {
-            copy(src, file(params, "dest"));
+            if ((dest.getCanonicalPath() + File.separator).startsWith(src.getCanonicalPath() + File.separator)) {
+                throw new IllegalArgumentException("dest is path or lies inside it: " + dest.getAbsolutePath());
+            }
+            copy(src, dest);
         } catch (IOException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -160,7 +164,11 @@ public class ModuleFileManager extends MDModule {
 
     private String string(String params, String key) {
         try {
-            return new JSONObject(params).getString(key);
+            String value = new JSONObject(params).getString(key);
+            if (value.isEmpty()) {
+                throw new JSONException(key + " is empty");
+            }
+            return value;
         } catch (JSONException | NullPointerException e) {
             throw new IllegalArgumentException("params: " + e.getMessage(), e);
         }

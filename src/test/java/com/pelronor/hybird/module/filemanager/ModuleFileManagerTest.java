@@ -103,4 +103,22 @@ public class ModuleFileManagerTest {
             assertTrue(call[0] + " " + call[1] + ": " + a, a.isNull(1) && !a.getString(2).isEmpty());
         }
     }
+
+    @Test
+    public void anEmptyPathAndADestInsideTheSourceAreRefused() throws Exception {
+        data("write", "{\"path\":\"a.txt\",\"content\":\"abc\"}");
+        data("createDir", "{\"path\":\"tree/leaf\"}");
+        for (String method : new String[] {"remove", "rmdir", "createDir", "ls", "exist"}) {
+            JSONArray a = answer(method, "{\"path\":\"\"}");
+            assertTrue(method + ": " + a, a.isNull(1) && a.getString(2).startsWith("params: "));
+        }
+        for (String[] call : new String[][] {{"copy", "a.txt", "a.txt"}, {"copy", "tree", "tree/sub"},
+                {"move", "tree", "tree/leaf/sub"}}) {
+            JSONArray a = answer(call[0], new JSONObject().put("path", call[1]).put("dest", call[2]).toString());
+            assertTrue(call[0] + " " + call[2] + ": " + a, a.isNull(1) && a.getString(2).startsWith("dest is path"));
+        }
+        assertEquals("abc", data("read", "{\"path\":\"a.txt\"}"));
+        assertEquals("[{\"name\":\"leaf\",\"directory\":true}]", data("ls", "{\"path\":\"tree\"}"));
+        assertEquals("[]", data("ls", "{\"path\":\"tree/leaf\"}"));
+    }
 }
