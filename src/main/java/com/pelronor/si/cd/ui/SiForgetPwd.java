@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.pelronor.bcpcs.auth.BCPCSTool;
+import com.pelronor.bcpcs.auth.Callback;
 import com.pelronor.bcpcs.util.PhoneVerify;
 
 import org.json.JSONException;
@@ -13,7 +15,8 @@ import org.json.JSONObject;
  * 忘记查询密码: resets the query password with an SMS code. The form is SiLogin's, built in code the
  * same way: the ID row (prefilled with the stored user name), the phone row, the SMS row whose
  * 获取验证码 and countdown are SiLogin's, the password row taking the new password, and 提 交.
- * The back button and the back key only close the screen.
+ * The back button and the back key only close the screen. Its two requests (the SMS code and the
+ * reset) go on the plain channel, so a user with no CA certificate on this phone can reset.
  */
 public class SiForgetPwd extends SiLogin {
 
@@ -37,6 +40,11 @@ public class SiForgetPwd extends SiLogin {
 				handleReset();
 			}
 		});
+	}
+
+	@Override
+	protected void callBusiness(JSONObject bodyObject, Callback callback) {
+		BCPCSTool.handleBusByCusRsa(getApplicationContext(), bodyObject.toString(), callback, false);
 	}
 
 	@Override

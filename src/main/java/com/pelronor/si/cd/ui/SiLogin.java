@@ -723,7 +723,7 @@ public class SiLogin extends Activity {
 		}
 		loadingDialog = createLoadingDialog();
 		loadingDialog.show();
-		CdSi.callBusiness(getApplicationContext(), bodyObject, new Callback() {
+		callBusiness(bodyObject, new Callback() {
 			@Override
 			public void onSucess(String value) {
 				loadingDialog.dismiss();
@@ -811,7 +811,7 @@ public class SiLogin extends Activity {
 	protected void submit(JSONObject bodyObject, final String sucessMsg) {
 		loadingDialog = createLoadingDialog();
 		loadingDialog.show();
-		CdSi.callBusiness(getApplicationContext(), bodyObject, new Callback() {
+		callBusiness(bodyObject, new Callback() {
 			@Override
 			public void onSucess(String value) {
 				loadingDialog.dismiss();
@@ -842,6 +842,11 @@ public class SiLogin extends Activity {
 				}
 			}
 		});
+	}
+
+	/** Sends the SMS-code, register and submit forms; SiForgetPwd sends its own on the plain channel. */
+	protected void callBusiness(JSONObject bodyObject, Callback callback) {
+		CdSi.callBusiness(getApplicationContext(), bodyObject, callback);
 	}
 
 	private void handleGetSmsCode() {
@@ -882,7 +887,7 @@ public class SiLogin extends Activity {
 
 		loadingDialog = createLoadingDialog("验证码获取中...");
 		loadingDialog.show();
-		CdSi.callBusiness(getApplicationContext(), bodyObject, new Callback() {
+		callBusiness(bodyObject, new Callback() {
 			@Override
 			public void onSucess(String value) {
 				loadingDialog.dismiss();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cdsi.CdsiServer;
 
-/** SiLogin and SiForgetPwd as a user runs them (typed text, taps, toasts, broadcasts) on the CA channel. */
+/** SiLogin and SiForgetPwd as a user runs them (typed text, taps, toasts, broadcasts) on the CA and plain channels. */
 @RunWith(RobolectricTestRunner.class)
 public class SiLoginTest {
     private static final String USER = "510104199001011234"; // password 123456, phone 13800138000
@@ -216,21 +216,18 @@ public class SiLoginTest {
     }
 
     @Test
-    public void forgotPasswordResetsItForTheNextLogin() throws Exception {
-        SiLogin login = loginForm(USER, "123456");
-        click(login, "登  录");
-        waitFor(login::isFinishing);
-
-        login = Robolectric.buildActivity(SiLogin.class).setup().get();
+    public void forgotPasswordResetsItWithoutACertificateForTheNextLogin() throws Exception {
+        SiLogin login = Robolectric.buildActivity(SiLogin.class).setup().get();
         click(login, "忘记查询密码?");
         SiForgetPwd forget = Robolectric.buildActivity(SiForgetPwd.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        assertEquals(USER, view(forget, "请输入身份证号").getText().toString());
+        type(forget, "请输入身份证号", USER);
         type(forget, "请输入手机号码", "13800138000");
         smsCode(forget, "13800138000");
         type(forget, "请输入新查询密码", "888888");
         assertEquals("查询密码重置成功", tapToToast(forget, "提  交"));
         assertTrue(forget.isFinishing());
 
+        type(login, "请输入身份证号", USER);
         type(login, "请输入网站查询密码", "888888");
         click(login, "登  录");
         waitFor(login::isFinishing);
