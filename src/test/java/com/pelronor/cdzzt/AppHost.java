@@ -25,8 +25,8 @@ public class AppHost {
         System.out.println("activity: " + webview.getContext().getClass().getName());
         System.out.println("page:     " + shadowOf(webview).getLastLoadedUrl());
         System.out.println("modules:  " + webview.getModules().keySet());
-        System.out.println("page calls MD.call(\"ModuleFileManager\", \"exist\", {path: \"\"}), answered:");
-        System.out.println("          " + MainActivityTest.call(webview, "ModuleFileManager", "exist", "{\"path\":\"\"}"));
+        System.out.println("page calls MD.call(\"ModuleFileManager\", \"exist\", {path: \"index.txt\"}), answered:");
+        System.out.println("          " + MainActivityTest.call(webview, "ModuleFileManager", "exist", "{\"path\":\"index.txt\"}"));
         System.out.println("page calls MD.call(\"MDBCPCS\", \"callBusiness\", {jybh: \"demo\"}), answered:");
         System.out.println("          " + MainActivityTest.call(webview, "MDBCPCS", "callBusiness", "{\"jybh\":\"demo\"}"));
         CdsiServer.stop();
