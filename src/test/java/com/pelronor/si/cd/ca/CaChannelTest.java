@@ -75,6 +75,21 @@ public class CaChannelTest {
         return MainActivityTest.answer(page, "MDBCPCS", method, params, "ca" + (++seq));
     }
 
+    /** A callback that adds each answer, success or error, to answers. */
+    private static Callback collect(final List<String> answers) {
+        return new Callback() {
+            @Override
+            public void onSucess(String obj) {
+                answers.add(obj);
+            }
+
+            @Override
+            public void onError(String error) {
+                answers.add(error);
+            }
+        };
+    }
+
     private static JSONObject login(String user, String password) throws Exception {
         return new JSONObject().put("loginId", user).put("queryPass", password);
     }
@@ -139,17 +154,7 @@ public class CaChannelTest {
                     } catch (InterruptedException e) {
                         return;
                     }
-                    BCPCSTool.handleBusByCa(activity, content, new Callback() {
-                        @Override
-                        public void onSucess(String obj) {
-                            answers.add(obj);
-                        }
-
-                        @Override
-                        public void onError(String error) {
-                            answers.add(error);
-                        }
-                    }, false);
+                    BCPCSTool.handleBusByCa(activity, content, collect(answers), false);
                 });
                 threads[i].start();
             }
@@ -217,24 +222,14 @@ public class CaChannelTest {
     @Test
     public void handleBusByCaLoginAndLogout() throws Exception {
         CaTestSupport.enter(activity, USER);
-        final String[] result = new String[1];
+        List<String> result = new CopyOnWriteArrayList<>();
         BCPCSTool.handleBusByCa(activity, new JSONObject().put("jybh", "direct").put("yad906", login(USER, "123456"))
-                .toString(), new Callback() {
-            @Override
-            public void onSucess(String obj) {
-                result[0] = obj;
-            }
-
-            @Override
-            public void onError(String error) {
-                result[0] = error;
-            }
-        }, false);
-        for (int i = 0; i < 1500 && result[0] == null; i++) {
+                .toString(), collect(result), false);
+        for (int i = 0; i < 1500 && result.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("direct", new JSONObject(result[0]).getJSONObject("yad909").getString("jybh"));
+        assertEquals("direct", new JSONObject(result.get(0)).getJSONObject("yad909").getString("jybh"));
 
         SharedPreferenceUtil.saveSiToken("token", activity);
         assertTrue(CdSi.logout(activity));
