@@ -168,13 +168,15 @@ public class HLVideoCapture {
 
     /**
      * Called by the capture activity. Clearing the callback makes each capture report at most
-     * once, and later calls do nothing.
+     * once, and later calls do nothing. It is cleared before it runs, so a capture that the
+     * callback starts keeps its own callback.
      */
     public void videoCaptureComplete(HLVideoResult videoResult) {
-        if (mCallBack != null) {
-            mCallBack.captureComplete(videoResult);
-        }
-
+        HLVideoCaptureCallBack callBack = mCallBack;
         mCallBack = null;
+
+        if (callBack != null) {
+            callBack.captureComplete(videoResult);
+        }
     }
 }

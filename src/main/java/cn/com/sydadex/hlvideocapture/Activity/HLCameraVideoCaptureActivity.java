@@ -340,16 +340,13 @@ public class HLCameraVideoCaptureActivity extends HLBaseCameraActivity implement
             if (mIsFullRecordComplete) {
                 String captureResult = "";
 
-                try {
-                    InputStream in = new FileInputStream(mRecordFile);
+                try (InputStream in = new FileInputStream(mRecordFile)) {
                     // The buffer is sized from the file length and filled by a single read.
                     byte[] data = new byte[(int) mRecordFile.length()];
                     if (-1 != in.read(data)) {
-                        // If the read returns -1 or throws, captureResult stays "" and is still
-                        // reported.
+                        // If the read returns -1 or throws, captureResult stays "".
                         captureResult = Base64.encodeToString(data, Base64.NO_WRAP);
                     }
-                    in.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -358,7 +355,8 @@ public class HLCameraVideoCaptureActivity extends HLBaseCameraActivity implement
 
                 HLParameter parameter = mNetworkUtils.createLivenessDetectParameter("4", mIdNum, captureResult);
 
-                mVideoResult.setResultCode(HLVideoResultCode.SUCCEED);
+                // A clip that could not be read is reported as EXIT, the code of no clip.
+                mVideoResult.setResultCode(captureResult.length() != 0 ? HLVideoResultCode.SUCCEED : HLVideoResultCode.EXIT);
                 mVideoResult.setVideoFileBase64(captureResult);
                 mVideoResult.setParameter(parameter);
 

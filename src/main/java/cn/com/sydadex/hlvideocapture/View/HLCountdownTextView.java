@@ -39,7 +39,6 @@ public class HLCountdownTextView extends AppCompatTextView {
 
     public HLCountdownTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initData();
     }
 
     public void setCountdownListener(CountdownListener listener) {
@@ -50,10 +49,10 @@ public class HLCountdownTextView extends AppCompatTextView {
      * 开始倒计时
      * @param time 设定的时间 单位：秒
      */
-    public void startCountdown(long time) {
+    public synchronized void startCountdown(long time) {
         mStop = false;
-        // onDetachedFromWindow quits and clears the thread, so a restart after detach builds a new
-        // one.
+        // The thread is built by the first countdown, and again after onDetachedFromWindow has
+        // quit and cleared it.
         if (mHandlerThread == null) {
             initData();
         }
@@ -134,7 +133,11 @@ public class HLCountdownTextView extends AppCompatTextView {
         });
     }
 
-    private void minusOneSecond() {
+    /**
+     * Synchronized with startCountdown, and clears any pending tick before it posts the next, so a
+     * restart during a tick still leaves one chain of ticks.
+     */
+    private synchronized void minusOneSecond() {
         if (!mStop) {
             // An empty field borrows from the next larger unit and resets lower units to 59.
             if (mSecond <= 0) {
@@ -167,6 +170,7 @@ public class HLCountdownTextView extends AppCompatTextView {
             }
 
             setFormatText();
+            mHandler.removeMessages(MSG_ONE_SECOND);
             mHandler.sendEmptyMessageDelayed(MSG_ONE_SECOND, 1000);
         }
     }

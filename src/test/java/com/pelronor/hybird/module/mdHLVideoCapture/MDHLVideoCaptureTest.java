@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.com.sydadex.hlvideocapture.Activity.HLCameraVideoCaptureActivity;
+import cn.com.sydadex.hlvideocapture.Enum.HLVideoResultCode;
 import cn.com.sydadex.hlvideocapture.HLVideoCapture;
 import cn.com.sydadex.hlvideocapture.Model.HLParameter;
 import cn.com.sydadex.hlvideocapture.Network.HLNetworkUtils;
@@ -33,7 +34,10 @@ import com.pelronor.hybird.md.engine.webview.MDWebview;
 import java.io.FileOutputStream;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -224,6 +228,23 @@ public class MDHLVideoCaptureTest {
 
         start("{}").get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(3, pageResult().getInt("resultCode"));
+    }
+
+    /** A retry started from the result callback gets its own result. */
+    @Test
+    public void aCaptureStartedFromTheResultCallbackReportsToo() {
+        phone(true, true);
+        final List<HLVideoResultCode> codes = new ArrayList<>();
+        final HLVideoCapture capture = HLVideoCapture.getInstance();
+        capture.startCapture(app, first -> {
+            codes.add(first.getResultCode());
+            capture.startCapture(app, second -> codes.add(second.getResultCode()));
+        });
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(HLCameraVideoCaptureActivity.class, shadowOf(app).getNextStartedActivity())
+                    .setup().get().findViewById(R.id.fl_camera_close_hl).performClick();
+        }
+        assertEquals(Arrays.asList(HLVideoResultCode.EXIT, HLVideoResultCode.EXIT), codes);
     }
 
     @Test

@@ -137,9 +137,8 @@ public class HLRsaUtils {
         }
 
         String res = "";
-        try {
+        try (InputStream inputStream = context.getApplicationContext().getAssets().open(pubKeyFileName)) {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            InputStream inputStream = context.getApplicationContext().getAssets().open(pubKeyFileName);
             X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(inputStream);
             byte[] bts = x509Certificate.getPublicKey().getEncoded();
             String publicKeyStr = Base64.encodeToString(bts, Base64.NO_WRAP);
