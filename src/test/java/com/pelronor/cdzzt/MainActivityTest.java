@@ -68,7 +68,7 @@ public class MainActivityTest {
         String js = call(webview, "ModuleFileManager", "exist", "{\"path\":\"a.txt\"}");
         String realpath = webview.getContext().getFilesDir().getAbsolutePath() + "/a.txt";
         assertEquals("MD.callback(\"cb1\",\"{\\\"exist\\\":false,\\\"directory\\\":false,\\\"realpath\\\":\\\""
-                + realpath.replace("/", "\\/") + "\\\"}\",null)", js);
+                + realpath.replace("/", "\\\\\\/") + "\\\"}\",null)", js);
     }
 
     /** Modules without a dispatcher are called by reflection; what the bridge can't run answers the error. */

@@ -186,6 +186,8 @@ public class ClientForAndroid extends ClientForiKey{
 			envData = new CMSEnvelopedData(derda);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Not enveloped data: null, as when the content can't be decrypted.
+			return result;
 		}
 		
 				

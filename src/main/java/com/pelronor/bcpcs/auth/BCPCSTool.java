@@ -72,7 +72,11 @@ public class BCPCSTool {
             userNameInfo.put("currentUser", getUserId(context, userNameInfo));
             CdSi.callBusiness(context, jsonBizContent, listener);
         } catch (Exception e) {
-
+            // Content that is not a JSON object, or has no yad906, is reported as callBusiness
+            // reports it.
+            if (listener != null) {
+                listener.onError(UIHelper.crateErrorInfo(-1, "输入的参数格式有误"));
+            }
         }
 
     }
@@ -115,7 +119,9 @@ public class BCPCSTool {
 
             CdSi.callBusiness(context, jsonBizContent, listener);
         } catch (Exception e) {
-
+            if (listener != null) {
+                listener.onError(UIHelper.crateErrorInfo(-1, "输入的参数格式有误"));
+            }
         }
 
     }
@@ -406,6 +412,9 @@ public class BCPCSTool {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (listener != null) {
+                                listener.onError(UIHelper.crateErrorInfo(-1, "证书申请出错：" + e.getMessage()));
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -36,6 +36,8 @@ import org.json.JSONObject;
 public class CdSi {
 
     public static final String CDSILOGIN_ACTION = "com.si.cd.login";
+    /** Held by this app alone (signature level): only its own login broadcast reaches the receiver. */
+    public static final String CDSILOGIN_PERMISSION = "com.pelronor.cdzzt.permission.CDSI_LOGIN";
 
     public static final int REQUESTCODE_SI_LOGIN = 101;
 
@@ -283,9 +285,9 @@ public class CdSi {
                                    final JSONObject contentJson, final Callback listener) {
         JSONObject reqSourceObject = contentJson
                 .optJSONObject("yad906");
-        // currentUser, set by BCPCSTool, selects the per-user CA directory. A missing value passes
-        // "" to getCaSaveDir.
-        String nUserName = reqSourceObject.optString("currentUser", "");
+        // currentUser, set by BCPCSTool, selects the per-user CA directory. A missing value, or a
+        // missing yad906, passes "" to getCaSaveDir.
+        String nUserName = reqSourceObject == null ? "" : reqSourceObject.optString("currentUser", "");
         IkeyManager manager = IkeyManager.getInstance(context);
         String basePath = manager.getCaSaveDir(nUserName);
 

@@ -31,7 +31,7 @@ public class FileDownRequest extends Request<String> {
 	private Response.Listener<String> mListener;
 	private Response.ProgressListener progressListener;
 	private File saveFile;
-	private boolean stop;
+	private volatile boolean stop;
 	private Context context;
 	private boolean isCa;
 	/**
@@ -153,6 +153,9 @@ public class FileDownRequest extends Request<String> {
 								+ ikeyManager.getLastErrorInfo());
 					} else {
 						parsed = ikeyManager.decryptData(originData_coded);
+						if (parsed == null) {
+							parsed = UIHelper.crateErrorInfo(-1, "数据服务端数据错处");
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -214,12 +217,18 @@ public class FileDownRequest extends Request<String> {
 			throw e;
 		} finally {
 			// Cleanup errors are swallowed so they cannot replace the result or the exception
-			// being rethrown.
+			// being rethrown, and each close runs even when the step before it throws.
 			try {
 				entity.consumeContent();
+			} catch (Exception ex) {
+			}
+			try {
 				if (outputStream != null) {
 					outputStream.close();
 				}
+			} catch (Exception ex) {
+			}
+			try {
 				if (inputStream != null) {
 					inputStream.close();
 				}

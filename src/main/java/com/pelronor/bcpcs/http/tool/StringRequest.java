@@ -121,8 +121,8 @@ public class StringRequest extends Request<String> {
 			// The body is always parsed as JSON, even without isCA, so a non-JSON reply turns into
 			// the error-info string below.
 			JSONObject json = new JSONObject(parsed);
-			IkeyManager ikeyManager = IkeyManager.getInstance(context);
 			if (isCA) { // 加密
+				IkeyManager ikeyManager = IkeyManager.getInstance(context);
 				String signData = json.optString("sign", "");
 				String originData_coded = json
 						.optString("encrypt", "");
@@ -135,6 +135,10 @@ public class StringRequest extends Request<String> {
 							+ ikeyManager.getLastErrorInfo());
 				} else {
 					parsed = ikeyManager.decryptData(originData_coded);
+					// Null when the reply can't be opened, reported like any unreadable reply.
+					if (parsed == null) {
+						parsed = UIHelper.crateErrorInfo(-1, "解析服务端数据出错");
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.pelronor.bcpcs.auth.BCPCSTool;
 import com.pelronor.bcpcs.auth.Callback;
+import com.pelronor.bcpcs.auth.CdSi;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -71,7 +72,7 @@ public class MDBCPCS extends MDModule {
             IntentFilter mIntentFilter = new IntentFilter();
             mIntentFilter.addAction("com.si.cd.login");
             mReceiver = new LoginBroadcastReceiver();
-            context.registerReceiver(mReceiver, mIntentFilter);
+            context.registerReceiver(mReceiver, mIntentFilter, CdSi.CDSILOGIN_PERMISSION, null);
         }
     }
     class LoginBroadcastReceiver extends BroadcastReceiver {

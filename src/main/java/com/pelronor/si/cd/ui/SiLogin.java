@@ -39,6 +39,9 @@ import com.pelronor.bcpcs.util.PhoneVerify;
 import com.pelronor.bcpcs.util.SharedPreferenceUtil;
 import com.pelronor.bcpcs.util.UIHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -253,7 +256,7 @@ public class SiLogin extends Activity {
 	private EditText createIdEditText() {
 		EditText editText = createDefaultEditText();
 		editText.setHint("请输入身份证号");
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		// 18 characters, the length of a resident ID number.
 		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(18) });
 		return editText;
@@ -1019,7 +1022,11 @@ public class SiLogin extends Activity {
 	private Drawable createDrawable(String name) {
 		// Images are read as classpath resources under /com/pelronor/si/cd/drawable/, not from
 		// Android res.
-		return Drawable.createFromStream(getClass().getResourceAsStream("/com/pelronor/si/cd/drawable/" + name), null);
+		try (InputStream in = getClass().getResourceAsStream("/com/pelronor/si/cd/drawable/" + name)) {
+			return Drawable.createFromStream(in, null);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -1058,16 +1065,24 @@ public class SiLogin extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A countdown still running must not keep the closed screen.
+		handler.removeMessages(1);
+		super.onDestroy();
+	}
+
 	/**
 	 * The same intent is used as the activity result and as a broadcast. The package restriction
-	 * keeps the broadcast inside this app. The code argument is not put into the intent.
+	 * and the permission keep the broadcast inside this app. The code argument is not put into the
+	 * intent.
 	 */
 	private void sendLoginBroadcastReciver(String code, String value) {
 		Intent intent = new Intent("com.si.cd.login");
 		intent.putExtra("result", value);
 		setResult(Activity.RESULT_OK, intent);
 		intent.setPackage(getPackageName());
-		sendBroadcast(intent);
+		sendBroadcast(intent, CdSi.CDSILOGIN_PERMISSION);
 	}
 
 	@SuppressLint("HandlerLeak")

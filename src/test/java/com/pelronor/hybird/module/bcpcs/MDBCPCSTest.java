@@ -49,6 +49,7 @@ public class MDBCPCSTest {
     @After
     public void tearDown() {
         CdsiServer.route("cdsiService/download", CdsiServer::download);
+        CdsiServer.route("cdsiService/requestKey", CdsiServer::requestKey);
     }
 
     /** Calls the module as the page's MD.call does; answers the data of its MD.callback. */
@@ -151,12 +152,18 @@ public class MDBCPCSTest {
             Constance.SYS_CERT = sysCert;
         }
 
+        call("callBusiness", new JSONObject().put("jybh", "query")); // a key issued for the APPKEY
         Constance.PERCON_CERT = otherKey();
         JSONObject reply = call("callBusiness", new JSONObject().put("jybh", "query"));
         assertEquals(-1, reply.getInt("yad907"));
         assertEquals("签名验证失败", reply.getString("yad908"));
 
         assertEquals("输入的参数格式有误", call("callBusiness", "not json").getString("yad908"));
+
+        Constance.PERCON_CERT = null;
+        CdsiServer.route("cdsiService/requestKey", exchange -> CdsiServer.reply(exchange, "{\"yad907\":1,\"yad909\":\"A=\"}"));
+        reply = call("callBusiness", new JSONObject().put("jybh", "query"));
+        assertTrue(reply.getString("yad908"), reply.getString("yad908").startsWith("证书申请出错："));
 
         CdsiServer.stop();
         try {

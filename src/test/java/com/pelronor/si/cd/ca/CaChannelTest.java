@@ -3,6 +3,7 @@ package com.pelronor.si.cd.ca;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,20 @@ public class CaChannelTest {
         assertEquals(2001, reply.getInt("yad907"));
         assertEquals("请登录下载证书后再使用", reply.getString("yad908"));
         assertFalse(manager.hasPersonCert());
+    }
+
+    @Test
+    public void contentThatIsNotJsonOrHasNoYad906IsAnswered() throws Exception {
+        IkeyManager manager = CaTestSupport.enter(activity, "");
+        assertEquals("输入的参数格式有误", MainActivityTest.answer(page, "MDBCPCS", "callBusiness", "not json", "bad")
+                .getString("yad908"));
+        List<String> answers = new CopyOnWriteArrayList<>();
+        BCPCSTool.handleBusByCa(activity, "{\"jybh\":\"q\"}", collect(answers), false);
+        CdSi.callBusiness(activity, new JSONObject().put("jybh", "q"), collect(answers));
+        assertEquals("输入的参数格式有误", new JSONObject(answers.get(0)).getString("yad908"));
+        assertEquals("请登录下载证书后再使用", new JSONObject(answers.get(1)).getString("yad908"));
+        // What is not enveloped data can't be opened.
+        assertNull(manager.decryptData("AAAA"));
     }
 
     @Test

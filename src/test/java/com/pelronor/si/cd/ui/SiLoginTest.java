@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -148,6 +149,14 @@ public class SiLoginTest {
         host(CdsiServer.port());
         try {
             page.callNative("MDBCPCS", "callBusiness", "{\"showCDSILogin\":true}", "login1");
+            // Another app's broadcast of the login action does not reach the page.
+            PackageInfo other = new PackageInfo();
+            other.packageName = "com.example.other";
+            shadowOf(app.getPackageManager()).installPackage(other);
+            app.createPackageContext(other.packageName, 0)
+                    .sendBroadcast(new Intent("com.si.cd.login").putExtra("result", "{\"yad907\":1}"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("MD.callback(\"login1\""));
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertTrue(new JSONObject(intent.getStringExtra("loginData")).has("yad904"));
             SiLogin login = Robolectric.buildActivity(SiLogin.class, intent).setup().get();

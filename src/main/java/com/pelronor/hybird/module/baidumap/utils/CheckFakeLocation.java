@@ -30,7 +30,7 @@ public class CheckFakeLocation {
         int sameUid = 0;
         if (psArray != null && psArray.length > 0) {
             for(int i = 0; i < psArray.length; ++i) {
-                if (psArray[i].contains(uidFormat)) {
+                if (psArray[i].contains(uidFormat + " ")) {
                     int start = psArray[i].lastIndexOf(" ") <= 0 ? 0 : psArray[i].lastIndexOf(" ") + 1;
                     String name = psArray[i].substring(start, psArray[i].length());
                     String dataPath = String.format("/data/data/%s", name, Locale.CHINA);

@@ -1,5 +1,7 @@
 package com.pelronor.hybird.module.filemanager.model;
 
+import org.json.JSONObject;
+
 /**
  *	判断文件是否存在的返回对象
  */
@@ -34,6 +36,6 @@ public class FileExistRes {
 
     @Override
     public String toString() {
-        return "{\"exist\":"+exist+",\"directory\":"+directory+",\"realpath\":\""+realpath+"\"}";
+        return "{\"exist\":"+exist+",\"directory\":"+directory+",\"realpath\":"+JSONObject.quote(realpath)+"}";
     }
 }
