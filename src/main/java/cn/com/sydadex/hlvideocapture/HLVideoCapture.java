@@ -8,6 +8,7 @@ import cn.com.sydadex.hlvideocapture.Enum.HLCameraType;
 import cn.com.sydadex.hlvideocapture.Enum.HLVideoQuality;
 import cn.com.sydadex.hlvideocapture.Interface.HLVideoCaptureCallBack;
 import cn.com.sydadex.hlvideocapture.Model.HLParameter;
+import cn.com.sydadex.hlvideocapture.Model.HLVideoKey;
 import cn.com.sydadex.hlvideocapture.Model.HLVideoResult;
 import cn.com.sydadex.hlvideocapture.Network.HLNetworkUtils;
 
@@ -138,10 +139,10 @@ public class HLVideoCapture {
 
         // Front is 0 and anything else is 1 (back). This must match initData in the capture
         // activity.
-        intent.putExtra("camera_type", mCameraType == HLCameraType.CAMERA_FRONT ? 0 : 1);
-        intent.putExtra("video_quality", videoQualityIndex);
-        intent.putExtra("video_duration", mVideoDuration);
-        intent.putExtra("id_number", mIdCardNum);
+        intent.putExtra(HLVideoKey.KEY_CAMERA_TYPE, mCameraType == HLCameraType.CAMERA_FRONT ? 0 : 1);
+        intent.putExtra(HLVideoKey.KEY_VIDEO_QUALITY, videoQualityIndex);
+        intent.putExtra(HLVideoKey.KEY_VIDEO_DURATION, mVideoDuration);
+        intent.putExtra(HLVideoKey.KEY_ID_NUMBER, mIdCardNum);
 
         context.startActivity(intent);
 

@@ -318,7 +318,7 @@ public class CdSi {
                     String errorStr = "CA证书异常，删除证书出错:" + manager.getLastErrorInfo();
                     handleErrorLisener(listener, errorStr);
                 } else {
-                    String errorStr = UIHelper.crateErrorInfo(2001, "CA异常：" + manager.getLastErrorInfo());
+                    String errorStr = UIHelper.crateErrorInfo(UIHelper.CODE_NO_CA, "CA异常：" + manager.getLastErrorInfo());
                     handleErrorLisener(listener, errorStr);
                 }
             } else {
@@ -335,10 +335,10 @@ public class CdSi {
                 if (!TextUtils.isEmpty(caUsername) && !TextUtils.isEmpty(caPassword)) {
                     new GenClass(context, jsonParams, listener).execute();
                 } else {
-                    handleErrorLisener(listener, UIHelper.crateErrorInfo(2001, "请登录下载证书后再使用"));
+                    handleErrorLisener(listener, UIHelper.crateErrorInfo(UIHelper.CODE_NO_CA, "请登录下载证书后再使用"));
                 }
             } else {
-                handleErrorLisener(listener, UIHelper.crateErrorInfo(2001, "请登录下载证书后再使用"));
+                handleErrorLisener(listener, UIHelper.crateErrorInfo(UIHelper.CODE_NO_CA, "请登录下载证书后再使用"));
             }
 
         }

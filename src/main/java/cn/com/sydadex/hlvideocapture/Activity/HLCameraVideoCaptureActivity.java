@@ -18,6 +18,7 @@ import cn.com.sydadex.hlvideocapture.Enum.HLVideoQuality;
 import cn.com.sydadex.hlvideocapture.Enum.HLVideoResultCode;
 import cn.com.sydadex.hlvideocapture.HLVideoCapture;
 import cn.com.sydadex.hlvideocapture.Model.HLParameter;
+import cn.com.sydadex.hlvideocapture.Model.HLVideoKey;
 import cn.com.sydadex.hlvideocapture.Model.HLVideoResult;
 import cn.com.sydadex.hlvideocapture.Network.HLNetworkUtils;
 import cn.com.sydadex.hlvideocapture.R;
@@ -147,12 +148,12 @@ public class HLCameraVideoCaptureActivity extends HLBaseCameraActivity implement
     private void initData() {
         // Defaults match HLVideoCapture (1 = back camera, 1 = medium). Only 0 and 2 change
         // anything.
-        int cameraTypeIndex = getIntent().getIntExtra("camera_type", 1);
+        int cameraTypeIndex = getIntent().getIntExtra(HLVideoKey.KEY_CAMERA_TYPE, 1);
         if (cameraTypeIndex == 0) {
             mCurrentCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
         }
 
-        int videoQualityIndex = getIntent().getIntExtra("video_quality", 1);
+        int videoQualityIndex = getIntent().getIntExtra(HLVideoKey.KEY_VIDEO_QUALITY, 1);
         if (videoQualityIndex == 0) {
             mVideoQuality = HLVideoQuality.HIGH;
         } else if (videoQualityIndex == 2) {
@@ -160,9 +161,9 @@ public class HLCameraVideoCaptureActivity extends HLBaseCameraActivity implement
         }
 
         // Already clamped to 5..30 by HLVideoCapture.setVideoDuration.
-        mCountdownSecond = getIntent().getIntExtra("video_duration", 10);
+        mCountdownSecond = getIntent().getIntExtra(HLVideoKey.KEY_VIDEO_DURATION, 10);
         // Null if the extra is absent.
-        mIdNum = getIntent().getStringExtra("id_number");
+        mIdNum = getIntent().getStringExtra(HLVideoKey.KEY_ID_NUMBER);
         mNetworkUtils = new HLNetworkUtils(this);
         mVideoResult = new HLVideoResult();
         // Starts as EXIT so leaving without a full recording reports EXIT.
@@ -259,8 +260,7 @@ public class HLCameraVideoCaptureActivity extends HLBaseCameraActivity implement
                 break;
         }
 
-        // Media type 2 is video.
-        mRecordFile = HLMediaFileUtils.getOutputMediaFile(2);
+        mRecordFile = HLMediaFileUtils.getOutputMediaFile(HLMediaFileUtils.MEDIA_TYPE_VIDEO);
         // Without a file no output path is set and the result URI is left unchanged.
         if (mRecordFile != null) {
             mMediaRecorder.setOutputFile(mRecordFile.toString());

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class HLMediaFileUtils {
-    private static final int MEDIA_TYPE_VIDEO = 2;
+    public static final int MEDIA_TYPE_VIDEO = 2;
 
     private static final String FOLDER_NAME = "HLVideoCapture";
 

@@ -64,7 +64,7 @@ public class FileDownRequest extends Request<String> {
 	public FileDownRequest(String url, File saveFile,
 			Response.ProgressListener progressListener,
 			Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		super(0, url, errorListener);
+		super(Method.GET, url, errorListener);
 		this.progressListener = progressListener;
 		this.saveFile = saveFile;
 		this.mListener = listener;

@@ -70,7 +70,7 @@ public class MDBCPCS extends MDModule {
     private void registerLoginRegister(Context context){
         if(mReceiver==null) {
             IntentFilter mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction("com.si.cd.login");
+            mIntentFilter.addAction(CdSi.CDSILOGIN_ACTION);
             mReceiver = new LoginBroadcastReceiver();
             context.registerReceiver(mReceiver, mIntentFilter, CdSi.CDSILOGIN_PERMISSION, null);
         }
@@ -80,7 +80,7 @@ public class MDBCPCS extends MDModule {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.si.cd.login".equals(action)) {
+            if (CdSi.CDSILOGIN_ACTION.equals(action)) {
                 String ret = intent.getStringExtra("result");
                 excuteCallback(loginCallback, ret, null);
             }

@@ -1078,7 +1078,7 @@ public class SiLogin extends Activity {
 	 * intent.
 	 */
 	private void sendLoginBroadcastReciver(String code, String value) {
-		Intent intent = new Intent("com.si.cd.login");
+		Intent intent = new Intent(CdSi.CDSILOGIN_ACTION);
 		intent.putExtra("result", value);
 		setResult(Activity.RESULT_OK, intent);
 		intent.setPackage(getPackageName());
