@@ -342,7 +342,7 @@ public class BCPCSTool {
      * @return 组装后的JSON，内容不是合法JSON时返回null
      */
     private static JSONObject createContent(String content,
-                                            Context activity) {
+                                            Context context) {
         JSONObject jsonContent;
         try {
 
@@ -352,7 +352,7 @@ public class BCPCSTool {
             // overwritten.
             jsonContent.put("yad901", String.valueOf(System.currentTimeMillis()));
             jsonContent.put("yad904", getUUID());
-            jsonContent.put("yad900", SharedPreferenceUtil.getAPPKEY(activity));
+            jsonContent.put("yad900", SharedPreferenceUtil.getAPPKEY(context));
             return jsonContent;
         } catch (JSONException e) {
             return null;
@@ -376,10 +376,10 @@ public class BCPCSTool {
         param.addStringParam("source", source);
         param.addStringParam("sign", RSATool.sign(source, Constance.SYS_CERT));
 
-        String appkey = AppInfoUtil.getAppAuthority(context);
+        String appAuthority = AppInfoUtil.getAppAuthority(context);
 
         // appKey has the form "android#" + stored APPKEY + "#" + app authority.
-        param.addStringParam("appKey", "android#" + SharedPreferenceUtil.getAPPKEY(context) + "#" + appkey);
+        param.addStringParam("appKey", "android#" + SharedPreferenceUtil.getAPPKEY(context) + "#" + appAuthority);
 
         StringRequest request = new StringRequest(context,
                 "cdsiService/requestKey", param,
@@ -392,13 +392,13 @@ public class BCPCSTool {
                             // else reports yad908.
                             int errorCode = responseJson.optInt("yad907", -1);
                             if (errorCode == 1) {
-                                String f = responseJson.optString("yad909");
+                                String keyFileBase64 = responseJson.optString("yad909");
                                 // yad909 is Base64 text. Its decoded bytes are read by
                                 // RSATool.readFileKey, and the key is kept in the static
                                 // PERCON_CERT, so later calls in this process skip this step.
-                                byte[] repertKeyByte = Base64.decode(f);
+                                byte[] keyFileBytes = Base64.decode(keyFileBase64);
                                 ByteArrayInputStream is = new ByteArrayInputStream(
-                                        repertKeyByte);
+                                        keyFileBytes);
                                 String key = RSATool.readFileKey(is);
                                 Constance.PERCON_CERT = key;
                                 // performRequest is called directly, so the key is not checked

@@ -436,8 +436,8 @@ public class CdSi {
                             // then the server's yad908 is forwarded.
                             int errorCode = responseJson.optInt("yad907", -1);
                             if (errorCode == 1) {
-                                String f = responseJson.optString("yad909", null);
-                                if (TextUtils.isEmpty(f)) {
+                                String personCert = responseJson.optString("yad909", null);
+                                if (TextUtils.isEmpty(personCert)) {
                                     String errorStr = "服务端返回证书信息为空";
                                     handleErrorLisener(listener, getAppkeyError(errorStr));
                                 } else {
@@ -445,7 +445,7 @@ public class CdSi {
                                         // After the certificate is imported, the original content
                                         // is sent through performRequest. This skips valiteCert
                                         // and keeps the content's yad901 and yad904.
-                                        boolean importPersoncert = manager.importPersonCert(f);
+                                        boolean importPersoncert = manager.importPersonCert(personCert);
                                         if (importPersoncert) {
                                             performRequest(context, jsonParams, listener);
                                         } else {

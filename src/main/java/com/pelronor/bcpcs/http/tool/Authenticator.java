@@ -10,6 +10,6 @@ public interface Authenticator {
 	/**
 	 * Receives the token to discard, so getAuthToken can hand out another one afterwards.
 	 */
-	public void invalidateAuthToken(String mAuthToken);
+	public void invalidateAuthToken(String authToken);
 
 }

@@ -149,14 +149,11 @@ public class StringRequest extends Request<String> {
 				HttpHeaderParser.parseCacheHeaders(response));
 	}
 
-	/**
-	 * getMethodName and setMethodName read and write the isCA flag.
-	 */
-	public boolean getMethodName() {
+	public boolean isCA() {
 		return isCA;
 	}
 
-	public void setMethodName(Boolean methodName) {
-		this.isCA = methodName;
+	public void setCA(Boolean isCA) {
+		this.isCA = isCA;
 	}
 }

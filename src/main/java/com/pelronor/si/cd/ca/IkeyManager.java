@@ -174,8 +174,8 @@ public class IkeyManager {
      * 个人证书是否过期
      */
     public boolean isPersonCertExpire(){
-        int eps = clientForiKey.certExpireRemind("1");
-        if(eps > 0){
+        int daysLeft = clientForiKey.certExpireRemind("1");
+        if(daysLeft > 0){
             return false;
         }
         return true;
@@ -276,9 +276,9 @@ public class IkeyManager {
      * 服务器证书是否过期
      */
     public boolean isPublickExpire(){
-        int eps = clientForiKey.certExpireRemind("0");
+        int daysLeft = clientForiKey.certExpireRemind("0");
 
-        if(eps > 0){
+        if(daysLeft > 0){
             return false;
         }
         return true;
