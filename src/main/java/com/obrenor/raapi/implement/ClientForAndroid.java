@@ -180,10 +180,10 @@ public class ClientForAndroid extends ClientForiKey{
 			String decryptCertID) {
 		String result = null;
 		
-		byte[] derda = Base64.decode(input);
+		byte[] envelopedBytes = Base64.decode(input);
 		CMSEnvelopedData envData = null;
 		try {
-			envData = new CMSEnvelopedData(derda);
+			envData = new CMSEnvelopedData(envelopedBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Not enveloped data: null, as when the content can't be decrypted.
@@ -193,24 +193,23 @@ public class ClientForAndroid extends ClientForiKey{
 				
 		DERSequence derSequence = (DERSequence) envData.getContentInfo().getContent().getDERObject().toASN1Object();
 		DERSet derSet = (DERSet) derSequence.getObjectAt(1);
-		DERSequence derSequence2 = (DERSequence) derSet.getObjectAt(0).getDERObject();
-		KeyTransRecipientInfo ktInfo = new KeyTransRecipientInfo(derSequence2);
+		DERSequence recipientSequence = (DERSequence) derSet.getObjectAt(0).getDERObject();
+		KeyTransRecipientInfo ktInfo = new KeyTransRecipientInfo(recipientSequence);
 		ASN1OctetString octstr = ktInfo.getEncryptedKey();
-		byte[] b64bEncKey = octstr.getOctets();
-		String b64EncKey = new String(Base64.encode(b64bEncKey));
+		byte[] encKeyBytes = octstr.getOctets();
+		String b64EncKey = new String(Base64.encode(encKeyBytes));
 		
 		// the native layer unwraps the session key with the recipient's private key
 		String decKey = CdecryptMessageWithP7EnvelopedData(b64EncKey, decryptCertID);
 		Log.d("o_all", "java b64encKey is "+b64EncKey);
-		byte[] deckey = Base64.decode(decKey);
+		byte[] sessionKey = Base64.decode(decKey);
 		
 		byte[] content = EnvelopedData.getInstance(envData.getContentInfo().getContent()).getEncryptedContentInfo().getEncryptedContent().getOctets();
 	    byte[] iv = ASN1OctetString.getInstance(EnvelopedData.getInstance(envData.getContentInfo().getContent()).getEncryptedContentInfo().getContentEncryptionAlgorithm().getParameters()).getOctets();
-		EnvelopedData.getInstance(envData.getContentInfo().getContent()).getEncryptedContentInfo().getContentEncryptionAlgorithm().getObjectId();
 		
 		try {
-			byte[] actual_decContent = Des3Util.aesDecodeCBC(deckey, iv, content);
-			result = new String(actual_decContent);
+			byte[] decContent = Des3Util.aesDecodeCBC(sessionKey, iv, content);
+			result = new String(decContent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
