@@ -29,11 +29,11 @@ public class HLNetworkUtils {
         mAesUtils = new HLAesUtils();
     }
 
-    public HLParameter createLivenessDetectParameter(String librarys, String idNum, String faceImg) {
+    public HLParameter createLivenessDetectParameter(String verifyText, String idNum, String captureResult) {
         HLLivenessDetectParam param = new HLLivenessDetectParam();
 
-        param.livenessType = librarys == null ? "" : librarys;
-        param.livenessString = faceImg == null ? "" : faceImg;
+        param.livenessType = verifyText == null ? "" : verifyText;
+        param.livenessString = captureResult == null ? "" : captureResult;
         param.value = idNum == null ? "" : idNum;
         param.timeoutSec = String.valueOf(TimeOut);
 

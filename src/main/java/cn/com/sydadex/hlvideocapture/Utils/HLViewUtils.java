@@ -18,7 +18,7 @@ public class HLViewUtils {
             HLMainHandler.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context.getApplicationContext().getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -29,7 +29,7 @@ public class HLViewUtils {
             HLMainHandler.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context.getApplicationContext().getApplicationContext(), text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG).show();
                 }
             });
         }

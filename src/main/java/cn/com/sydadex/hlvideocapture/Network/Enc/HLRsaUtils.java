@@ -61,7 +61,7 @@ public class HLRsaUtils {
             byte[] resultBytes = null;
             try {
                 //生成公钥
-                byte[] bstr = data.getBytes();
+                byte[] dataBytes = data.getBytes();
                 PublicKey publicKey = getPublicKeyFromX509();
                 //数据加密
                 Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);
@@ -70,7 +70,7 @@ public class HLRsaUtils {
                 // PKCS#1 padding uses 11 bytes of each block, so with an n-byte modulus at most n
                 // - 11 input bytes fit (256-byte key: 245 bytes). Longer input throws, and the
                 // method returns "". getBytes uses the platform default charset.
-                resultBytes = cipher.doFinal(bstr);
+                resultBytes = cipher.doFinal(dataBytes);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -95,9 +95,9 @@ public class HLRsaUtils {
             Cipher cipher = Cipher.getInstance(ECB_PKCS1_PADDING);
             cipher.init(Cipher.DECRYPT_MODE, publicKey);
 
-            byte[] bstr = Base64.decode(data, Base64.NO_WRAP);
+            byte[] dataBytes = Base64.decode(data, Base64.NO_WRAP);
             byte[] resultBytes = null;
-            int inputLen = bstr.length;
+            int inputLen = dataBytes.length;
             int offSet = 0;
             int i = 0;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -107,9 +107,9 @@ public class HLRsaUtils {
             // 256 and 512, and the last chunk is 88 bytes.
             while (inputLen - offSet > 0) {
                 if (inputLen - offSet > MAX_DECRYPT_BLOCK) {
-                    cache = cipher.doFinal(bstr, offSet, MAX_DECRYPT_BLOCK);
+                    cache = cipher.doFinal(dataBytes, offSet, MAX_DECRYPT_BLOCK);
                 } else {
-                    cache = cipher.doFinal(bstr, offSet, inputLen - offSet);
+                    cache = cipher.doFinal(dataBytes, offSet, inputLen - offSet);
                 }
                 out.write(cache, 0, cache.length);
                 i++;
@@ -140,9 +140,8 @@ public class HLRsaUtils {
         try (InputStream inputStream = context.getApplicationContext().getAssets().open(pubKeyFileName)) {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(inputStream);
-            byte[] bts = x509Certificate.getPublicKey().getEncoded();
-            String publicKeyStr = Base64.encodeToString(bts, Base64.NO_WRAP);
-            res = publicKeyStr;
+            byte[] keyBytes = x509Certificate.getPublicKey().getEncoded();
+            res = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
         }
         catch (CertificateException e) {
             e.printStackTrace();
