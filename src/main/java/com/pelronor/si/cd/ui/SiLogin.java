@@ -562,12 +562,12 @@ public class SiLogin extends Activity {
 		relativeLayout.addView(button);
 
 		tvTitle = new TextView(getApplicationContext());
-		RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		// The title spans the whole bar, so its text is centred on the screen and not in the space
 		// right of the back button.
-		tvTitle.setLayoutParams(layoutParams1);
+		tvTitle.setLayoutParams(titleParams);
 		tvTitle.setGravity(Gravity.CENTER);
 		tvTitle.setTextColor(Color.WHITE);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -993,10 +993,9 @@ public class SiLogin extends Activity {
 	}
 
 	// 创建imageView
-	private ImageView createImageView(String drawableName, int height, int width) {
+	private ImageView createImageView(String drawableName, int width, int height) {
 		ImageView imageView = new ImageView(getApplicationContext());
-		// Icons are square: every caller passes the same 15dp for both sizes.
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(height, width);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
 		imageView.setLayoutParams(layoutParams);
 		layoutParams.leftMargin = HLViewUtils.dp2px(getApplicationContext(), 17);
 		imageView.setBackgroundDrawable(createDrawable(drawableName));
@@ -1005,17 +1004,17 @@ public class SiLogin extends Activity {
 
 	// 分割线
 	private View createDividerView() {
-		int padding = HLViewUtils.dp2px(getApplicationContext(), 21);
+		int height = HLViewUtils.dp2px(getApplicationContext(), 21);
 		// Vertical rule between the icon and the input: 1dp wide, 21dp tall, with 17dp on each
 		// side.
-		View dialView = new View(getApplicationContext());
+		View dividerView = new View(getApplicationContext());
 		LinearLayout.LayoutParams layoutParams = new LayoutParams(HLViewUtils.dp2px(getApplicationContext(), 1),
-				padding);
+				height);
 		layoutParams.leftMargin = HLViewUtils.dp2px(getApplicationContext(), 17);
 		layoutParams.rightMargin = HLViewUtils.dp2px(getApplicationContext(), 17);
-		dialView.setLayoutParams(layoutParams);
-		dialView.setBackgroundDrawable(new ColorDrawable(0xFFA6A6A6));
-		return dialView;
+		dividerView.setLayoutParams(layoutParams);
+		dividerView.setBackgroundDrawable(new ColorDrawable(0xFFA6A6A6));
+		return dividerView;
 	}
 
 	// 创建Drawable
