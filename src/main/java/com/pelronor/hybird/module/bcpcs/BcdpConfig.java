@@ -7,7 +7,6 @@ public class BcdpConfig {
     public  String key;
     public  String cakey;
     public BcdpConfig decode(String configJson) {
-        BcdpConfig config = MDGsonUtil.getInstance().fromJson(configJson, BcdpConfig.class);
-        return config;
+        return MDGsonUtil.getInstance().fromJson(configJson, BcdpConfig.class);
     }
 }

@@ -40,7 +40,7 @@ public class MDBCPCS extends MDModule {
 
                 if(showCDSILogin){
                     loginCallback = callback;
-                    registerLoginRegister(mContext);
+                    registerLoginReceiver(mContext);
                 }
             }catch (Exception e){
             }
@@ -52,7 +52,7 @@ public class MDBCPCS extends MDModule {
         }
     }
 
-    public void download(String bid, final String callback)
+    public void download(String busData, final String callback)
     {
 
         if(bcdpConfig==null)
@@ -61,13 +61,13 @@ public class MDBCPCS extends MDModule {
         }
 
         if(!TextUtils.isEmpty(bcdpConfig.cakey)){
-            BCPCSTool.handleBusByCaWithUI(mContext,bid, createCallback(callback), true);
+            BCPCSTool.handleBusByCaWithUI(mContext,busData, createCallback(callback), true);
         }else {
-            BCPCSTool.handleBusByCusRsa(mContext.getApplicationContext(),bid, createCallback(callback), true);
+            BCPCSTool.handleBusByCusRsa(mContext.getApplicationContext(),busData, createCallback(callback), true);
         }
 
     }
-    private void registerLoginRegister(Context context){
+    private void registerLoginReceiver(Context context){
         if(mReceiver==null) {
             IntentFilter mIntentFilter = new IntentFilter();
             mIntentFilter.addAction(CdSi.CDSILOGIN_ACTION);

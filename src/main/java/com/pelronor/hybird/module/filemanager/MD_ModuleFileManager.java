@@ -5,50 +5,50 @@ public final class MD_ModuleFileManager {
 	/**
 	 * 调用指定方法
 	 */ 	
-	public static String callNative(ModuleFileManager obj, String methodName, String methodParams, String callbackId){
+	public static String callNative(ModuleFileManager module, String methodName, String methodParams, String callbackId){
 		String methodResult = null;
 		switch(methodName){
 			case "createDir":
-				methodResult = obj.createDir(methodParams, callbackId);
+				methodResult = module.createDir(methodParams, callbackId);
 				break;
 			case "rmdir":
-				methodResult = obj.rmdir(methodParams, callbackId);
+				methodResult = module.rmdir(methodParams, callbackId);
 				break;
 			case "createFile":
-				methodResult = obj.createFile(methodParams, callbackId);
+				methodResult = module.createFile(methodParams, callbackId);
 				break;
 			case "remove":
-				methodResult = obj.remove(methodParams, callbackId);
+				methodResult = module.remove(methodParams, callbackId);
 				break;
 			case "copy":
-				methodResult = obj.copy(methodParams, callbackId);
+				methodResult = module.copy(methodParams, callbackId);
 				break;
 			case "move":
-				methodResult = obj.move(methodParams, callbackId);
+				methodResult = module.move(methodParams, callbackId);
 				break;
 			case "rename":
-				methodResult = obj.rename(methodParams, callbackId);
+				methodResult = module.rename(methodParams, callbackId);
 				break;
 			case "ls":
-				methodResult = obj.ls(methodParams, callbackId);
+				methodResult = module.ls(methodParams, callbackId);
 				break;
 			case "open":
-				methodResult = obj.open(methodParams, callbackId);
+				methodResult = module.open(methodParams, callbackId);
 				break;
 			case "read":
-				methodResult = obj.read(methodParams, callbackId);
+				methodResult = module.read(methodParams, callbackId);
 				break;
 			case "write":
-				methodResult = obj.write(methodParams, callbackId);
+				methodResult = module.write(methodParams, callbackId);
 				break;
 			case "exist":
-				methodResult = obj.exist(methodParams, callbackId);
+				methodResult = module.exist(methodParams, callbackId);
 				break;
 			case "getMD5":
-				methodResult = obj.getMD5(methodParams, callbackId);
+				methodResult = module.getMD5(methodParams, callbackId);
 				break;
 			case "getAttribute":
-				methodResult = obj.getAttribute(methodParams, callbackId);
+				methodResult = module.getAttribute(methodParams, callbackId);
 				break;
 		}
 		
