@@ -33,7 +33,7 @@ public class CheckFakeLocation {
                 if (psArray[i].contains(uidFormat + " ")) {
                     int start = psArray[i].lastIndexOf(" ") <= 0 ? 0 : psArray[i].lastIndexOf(" ") + 1;
                     String name = psArray[i].substring(start, psArray[i].length());
-                    String dataPath = String.format("/data/data/%s", name, Locale.CHINA);
+                    String dataPath = String.format(Locale.CHINA, "/data/data/%s", name);
                     File file = new File(dataPath);
                     if (file.exists()) {
                         ++sameUid;
