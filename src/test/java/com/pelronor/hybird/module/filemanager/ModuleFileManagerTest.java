@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Each job as the page runs it: callNative → MD_ModuleFileManager → ModuleFileManager → MD.callback. */
+/** Each file operation as the page runs it: callNative → MD_ModuleFileManager → ModuleFileManager → MD.callback. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleFileManagerTest {
     private MDWebview webview;
