@@ -98,7 +98,7 @@ public final class CdsiCa {
         }
         try {
             CdsiServer.reply(exchange, CdsiServer.ok(new JsonPrimitive(
-                    b64(issue(source.get("csr").getAsString(), 365).getEncoded()))));
+                    CdsiServer.b64(issue(source.get("csr").getAsString(), 365).getEncoded()))));
         } catch (CdsiServer.Refused e) {
             throw e;
         } catch (Exception e) {
@@ -180,21 +180,17 @@ public final class CdsiCa {
         try {
             CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
             generator.addKeyTransRecipient(to);
-            String encrypt = b64(generator.generate(new CMSProcessableByteArray(json.getBytes(StandardCharsets.UTF_8)),
+            String encrypt = CdsiServer.b64(generator.generate(new CMSProcessableByteArray(json.getBytes(StandardCharsets.UTF_8)),
                     CMSEnvelopedDataGenerator.AES128_CBC, "BC").getContentInfo().getEncoded("DER"));
             Signature signature = Signature.getInstance("MD5withRSA");
             signature.initSign(key);
             signature.update(encrypt.getBytes(StandardCharsets.UTF_8));
             JsonObject reply = new JsonObject();
             reply.addProperty("encrypt", encrypt);
-            reply.addProperty("sign", b64(signature.sign()));
+            reply.addProperty("sign", CdsiServer.b64(signature.sign()));
             return reply;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String b64(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
     }
 }

@@ -353,7 +353,7 @@ public final class CdsiServer {
         }
     }
 
-    private static String b64(byte[] data) {
+    static String b64(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
     }
 
