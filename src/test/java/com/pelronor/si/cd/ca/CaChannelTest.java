@@ -21,11 +21,9 @@ import com.pelronor.cdzzt.MainActivity;
 import com.pelronor.cdzzt.MainActivityTest;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.module.bcpcs.BcdpConfig;
-import com.pelronor.hybird.module.bcpcs.MDBCPCS;
 import com.pelronor.si.cd.ui.SiLogin;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,10 +54,7 @@ public class CaChannelTest {
         int port = CdsiServer.start(0);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = (MDWebview) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        Field field = MDBCPCS.class.getDeclaredField("bcdpConfig");
-        field.setAccessible(true);
-        config = (BcdpConfig) field.get(null);
-        config.cakey = "ca";
+        config = CaTestSupport.caChannel();
         BCPCSTool.init(activity, "http://127.0.0.1:" + port, config.key);
         CaTestSupport.reset(activity);
     }

@@ -3,6 +3,8 @@ package com.pelronor.si.cd.ca;
 import android.content.Context;
 
 import com.obrenor.raapi.implement.ClientForAndroid;
+import com.pelronor.hybird.module.bcpcs.BcdpConfig;
+import com.pelronor.hybird.module.bcpcs.MDBCPCS;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,6 +16,15 @@ import cdsi.CdsiCa;
  * IkeyManager.setCaBaseInfo does after that check.
  */
 public final class CaTestSupport {
+
+    /** Sets cakey in MDBCPCS's config (read from Config.json), so its calls take the CA channel. */
+    public static BcdpConfig caChannel() throws Exception {
+        Field field = MDBCPCS.class.getDeclaredField("bcdpConfig");
+        field.setAccessible(true);
+        BcdpConfig config = (BcdpConfig) field.get(null);
+        config.cakey = "ca";
+        return config;
+    }
 
     /** Drops the CA singletons of an earlier test (they keep its context and current folder). */
     public static void reset(Context context) throws Exception {

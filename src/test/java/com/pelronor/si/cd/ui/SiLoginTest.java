@@ -22,10 +22,8 @@ import com.pelronor.bcpcs.util.SharedPreferenceUtil;
 import com.pelronor.cdzzt.MainActivity;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.module.bcpcs.BcdpConfig;
-import com.pelronor.hybird.module.bcpcs.MDBCPCS;
 import com.pelronor.si.cd.ca.CaTestSupport;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -142,10 +140,7 @@ public class SiLoginTest {
     public void pageLoginThroughShowCDSILoginCallsThePageBack() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MDWebview page = (MDWebview) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        Field field = MDBCPCS.class.getDeclaredField("bcdpConfig");
-        field.setAccessible(true);
-        BcdpConfig config = (BcdpConfig) field.get(null);
-        config.cakey = "ca";
+        BcdpConfig config = CaTestSupport.caChannel();
         host(CdsiServer.port());
         try {
             page.callNative("MDBCPCS", "callBusiness", "{\"showCDSILogin\":true}", "login1");
